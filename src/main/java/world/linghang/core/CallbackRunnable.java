@@ -1,0 +1,22 @@
+package world.linghang.core;
+
+public final class CallbackRunnable implements Runnable {
+    public final int kind;
+    public final callbacks.Action callback;
+
+    public CallbackRunnable(callbacks.Action callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        int current = kind;
+        // Kind 0 runs it as a background timer callback; any other kind as lifecycle cleanup.
+        if (current == 0) {
+            LinghangCorePlugin.runBackgroundTimerCallback(callback);
+            return;
+        }
+        NativeLifecycle.runCleanup(callback);
+    }
+}
