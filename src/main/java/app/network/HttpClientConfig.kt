@@ -1,11 +1,16 @@
 package app.network
 
-import androidx.emoji2.text.s_2
-import connection.ConnectionPool
-import events.EventListenerFactory
 import java.net.Proxy
 import javax.net.SocketFactory
-import tls.DefaultHostnameVerifier
+import javax.net.ssl.HostnameVerifier
+import okhttp3.Authenticator
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionPool
+import okhttp3.CookieJar
+import okhttp3.Dispatcher
+import okhttp3.Dns
+import okhttp3.EventListener
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * HTTP 客户端配置（各项默认值）
@@ -15,9 +20,9 @@ class HttpClientConfig {
     var authenticator: Authenticator = Authenticator.NONE
     val interceptors = ArrayList<Any?>()
     val networkInterceptors = ArrayList<Any?>()
-    val eventListenerFactory: EventListenerFactory = EventListenerFactory()
-    var cookieJar: Authenticator = Authenticator.NO_COOKIES
-    var dns: Dns = Dns.DEFAULT
+    val eventListenerFactory: EventListener.Factory = EventListener.Factory { EventListener.NONE }
+    var cookieJar: CookieJar = CookieJar.NO_COOKIES
+    var dns: Dns = Dns.SYSTEM
     var proxy: Proxy? = null
     var proxyAuthenticator: Authenticator = Authenticator.NONE
     var socketFactory: SocketFactory = SocketFactory.getDefault()
@@ -27,7 +32,7 @@ class HttpClientConfig {
      */
     val connectionSpecs = ConnectionDefaults.DEFAULT_CONNECTION_SPECS
     val protocols = ConnectionDefaults.DEFAULT_PROTOCOLS
-    val hostnameVerifier: DefaultHostnameVerifier = DefaultHostnameVerifier.INSTANCE
+    val hostnameVerifier: HostnameVerifier = OkHostnameVerifier
     val certificatePinner: CertificatePinner = CertificatePinner.DEFAULT
     /**
      * callTimeout starts at 0 while the other timeouts start at 10000; writeTimeout is a val, so
@@ -40,6 +45,6 @@ class HttpClientConfig {
     var followSslRedirects: Boolean = true
     var retryOnConnectionFailure: Boolean = true
 
-    val dispatcher: s_2 = s_2(4)
-    val connectionPool: ConnectionPool = ConnectionPool(2)
+    val dispatcher: Dispatcher = Dispatcher()
+    val connectionPool: ConnectionPool = ConnectionPool()
 }

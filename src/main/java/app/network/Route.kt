@@ -2,6 +2,7 @@ package app.network
 
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Address
 
 class Route(
     val address: Address,

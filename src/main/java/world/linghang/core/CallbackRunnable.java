@@ -2,9 +2,9 @@ package world.linghang.core;
 
 public final class CallbackRunnable implements Runnable {
     public final int kind;
-    public final callbacks.Action callback;
+    public final kotlin.jvm.functions.Function0 callback;
 
-    public CallbackRunnable(callbacks.Action callback, int kind) {
+    public CallbackRunnable(kotlin.jvm.functions.Function0 callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

@@ -1,8 +1,8 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
-public final class ContextCallable implements callbacks.Action {
+public final class ContextCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -23,7 +23,7 @@ public final class ContextCallable implements callbacks.Action {
     public Object invoke() {
         switch (kind) {
             case 0:
-                return LinghangCorePlugin.runNativeSessionWrite((LinghangCorePlugin) first, (C_2) second, (String) third);
+                return LinghangCorePlugin.runNativeSessionWrite((LinghangCorePlugin) first, (PluginCall) second, (String) third);
             case 1:
                 return LinghangVpnService.applyLeaseRenewal((LinghangVpnService) first, (LinghangLeaseControl) second, (LinghangLeaseControl.Renewal) third);
             // Any kind besides 0 and 1 treats third as the renewal failure Exception.

@@ -1,10 +1,10 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ContextHandler implements callbacks.Dispatcher {
+public final class ContextHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -18,7 +18,7 @@ public final class ContextHandler implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object event) {
+    public Object invoke(Object event) {
         // The event must be a Boolean; a null throws NullPointerException on unboxing before any
         // kind is dispatched.
         boolean notice = (Boolean) event;
@@ -27,7 +27,7 @@ public final class ContextHandler implements callbacks.Dispatcher {
                 return LinghangCorePlugin.runCoreStopResult(
                         (LinghangCorePlugin) first,
                         (NativeTraceContext) second,
-                        (C_2) third,
+                        (PluginCall) third,
                         notice
                 );
             // Any kind except 0 expects an AtomicBoolean, String and NativeStart in first, second

@@ -3,7 +3,7 @@ package world.linghang.core;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class JsonArgHandler implements callbacks.Dispatcher {
+public final class JsonArgHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -15,7 +15,7 @@ public final class JsonArgHandler implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object value) {
+    public Object invoke(Object value) {
         int index;
         // Kinds 0 and 1 pair a LinghangLeaseControl with a JSONObject key or JSONArray index;
         // other kinds pair a NativeExecutionIntent the same way.

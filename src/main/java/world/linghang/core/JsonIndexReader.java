@@ -2,7 +2,7 @@ package world.linghang.core;
 
 import org.json.JSONArray;
 
-public final class JsonIndexReader implements callbacks.Dispatcher {
+public final class JsonIndexReader implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final JSONArray array;
 
@@ -15,7 +15,7 @@ public final class JsonIndexReader implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object index) {
+    public Object invoke(Object index) {
         // Unboxing a null index throws NullPointerException.
         int i = (Integer) index;
         // Any kind other than 0 or 1 uses the signed-profile canonicalizer.

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Routes a JSON member lookup to one of three canonicalizers chosen by kind. The key must be a
  * String.
  */
-public final class JsonKeyReader implements callbacks.Dispatcher {
+public final class JsonKeyReader implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final JSONObject json;
 
@@ -16,7 +16,7 @@ public final class JsonKeyReader implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object key) {
+    public Object invoke(Object key) {
         String k = (String) key;
         // Kinds 0 and 1 have their own canonicalizer; every other kind uses the signed-profile
         // one.

@@ -1,8 +1,8 @@
 package world.linghang.core;
 
-public final class LeaseCodeMapper implements callbacks.Dispatcher {
+public final class LeaseCodeMapper implements kotlin.jvm.functions.Function1 {
     @Override
-    public Object dispatch(Object value) {
+    public Object invoke(Object value) {
         // The value must be a String or the cast throws.
         return LinghangLeaseControl.ignoreStage((String) value);
     }

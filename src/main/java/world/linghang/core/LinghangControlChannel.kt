@@ -18,8 +18,8 @@ import java.net.URI
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-import app.network.Authenticator
-import app.network.CookieJar
+import okhttp3.Authenticator
+import okhttp3.CookieJar
 import okhttp3.Dns
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -120,7 +120,7 @@ object LinghangControlChannel {
     throw ControlRouteUnsettled()
   }
 
-  internal fun leaseBounds(fresh: Boolean = false) =
+  fun leaseBounds(fresh: Boolean = false) =
     leaseTime.bounds(fresh) ?: throw IOException("CONTROL_TIME_UNAVAILABLE")
 
   internal fun perform(

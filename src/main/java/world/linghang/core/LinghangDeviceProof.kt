@@ -3,7 +3,7 @@ package world.linghang.core
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import com.getcapacitor.u_2
+import com.getcapacitor.JSObject
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -31,13 +31,13 @@ object LinghangDeviceProof {
     )
 
     @Synchronized
-    fun publicKey(): u_2 {
+    fun publicKey(): JSObject {
         val entry = key()
-        return u_2().apply { e("algorithm", "ES256-DER"); e("keyId", identifier(entry)); e("publicKeySpki", encode(entry.certificate.publicKey.encoded)); e("storage", "android-keystore") }
+        return JSObject().apply { put("algorithm", "ES256-DER"); put("keyId", identifier(entry)); put("publicKeySpki", encode(entry.certificate.publicKey.encoded)); put("storage", "android-keystore") }
     }
 
     @Synchronized
-    fun sign(payload: String): u_2 {
+    fun sign(payload: String): JSObject {
         // Payload is unpadded URL-safe Base64 of at most 8192 chars and 4096 decoded bytes;
         // re-encoding must reproduce it exactly, so non-canonical encodings are rejected.
         require(payload.length <= 8192 && payload.matches(Regex("[A-Za-z0-9_-]+")))
@@ -59,7 +59,7 @@ object LinghangDeviceProof {
         // The signature covers the decoded bytes exactly as received, not a re-serialized form of
         // the JSON.
         signature.update(bytes)
-        return u_2().apply { e("keyId", identifier); e("signature", encode(signature.sign())) }
+        return JSObject().apply { put("keyId", identifier); put("signature", encode(signature.sign())) }
     }
 
     @Synchronized

@@ -2,11 +2,13 @@ package world.linghang.core
 
 import android.content.Context
 import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
+import world.linghang.core.NativeSignedConnectionProfile.Rejected
 
 class LinghangLeaseControl(
     private val context: Context,
@@ -14,7 +16,7 @@ class LinghangLeaseControl(
     profile: JSONObject,
     profileAuthorization: JSONObject?,
     nowMillis: Long,
-    private val traceStage: (String) -> Unit = { },
+    private val traceStage: (String) -> Unit = { ignoreStage(it) },
 ) {
     val id = value.getString("leaseId")
     private val deviceId = value.getString("deviceId")
@@ -51,8 +53,8 @@ class LinghangLeaseControl(
     var renewalCount = 0
         private set
 
-    data class Renewal(
-        val ticket:
+    data class Renewal internal constructor(
+        internal val ticket:
             NativeLeaseAuthorizationState.Ticket,
         val verified:
             NativeSignedConnectionProfile.Verified,
@@ -87,23 +89,33 @@ class LinghangLeaseControl(
     }
 
     // Deterministic JSON form with sorted object keys, used for body hashes and profile identity.
-    private fun canonical(obj: JSONObject): String {
-        fun encode(value: Any?): String = when (value) {
+    private fun canonical(obj: JSONObject): String = encode(obj)
+
+    private fun encode(value: Any?): String = when (value) {
             is JSONObject -> value.keys().asSequence().sorted().toList()
-                .joinToString(",", "{", "}") {
-                    "${JSONObject.quote(it)}:${encode(value.get(it))}"
-                }
+                .joinToString(",", "{", "}") { canonicalMember(this, value, it) }
             is JSONArray -> (0 until value.length()).joinToString(
                 ",",
                 "[",
                 "]",
-            ) { encode(value.get(it)) }
+            ) { canonicalElement(this, value, it) }
             is String -> JSONObject.quote(value)
             null, JSONObject.NULL -> "null"
             is Boolean, is Number -> value.toString()
             else -> throw IllegalArgumentException()
         }
-        return encode(obj)
+
+    companion object {
+        @JvmStatic
+        fun canonicalMember(control: LinghangLeaseControl, value: JSONObject, key: String): String =
+            "${JSONObject.quote(key)}:${control.encode(value.get(key))}"
+
+        @JvmStatic
+        fun canonicalElement(control: LinghangLeaseControl, value: JSONArray, index: Int): String =
+            control.encode(value.get(index))
+
+        @JvmStatic
+        fun ignoreStage(stage: String): Any = Unit
     }
 
     private fun enterStage(stage: String) {
@@ -142,12 +154,12 @@ class LinghangLeaseControl(
         authorizationState.begin()
         val response = LinghangControlChannel.perform(
             context,
-            "https://control.example$path",
+            "https://node.control.example$path",
             "POST",
             body.toString(),
             if (bearer.isEmpty()) "" else "Bearer $bearer",
             proofHeader,
-            signedLease = true,
+            requireTime = true,
         )
         val data = JSONObject(response.getString("data"))
         val status = response.getInt("status")
@@ -245,7 +257,7 @@ class LinghangLeaseControl(
 
     fun applyRenewal(
         value: Renewal,
-        update: (NativeSignedConnectionProfile.Verified) -> Unit,
+        update: (Long) -> Unit,
     ): Long =
         authorizationState.apply(
             value.ticket,
@@ -315,7 +327,7 @@ class LinghangLeaseControl(
          * skipped and the current token is used.
          */
         if (
-            NativeRenewalPolicy.shouldRefreshToken(
+            NativeRenewalPolicy.INSTANCE.shouldRefreshToken(
                 tokenExpires,
                 LinghangControlChannel
                     .leaseBounds()
@@ -473,3 +485,34 @@ class LinghangLeaseControl(
         }
     }
 }
+
+// Reads a bundled JSON asset, rejecting anything larger than the limit or unreadable.
+@Throws(Rejected::class)
+private fun profileAsset(context: Context, name: String, limit: Int): JSONObject =
+    try {
+        context.assets.open(name).use { input ->
+            val bytes = ByteArrayOutputStream()
+            val buffer = ByteArray(4096)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                // Checked before writing, so at most limit bytes are ever buffered; an asset of
+                // exactly limit bytes is accepted.
+                if (bytes.size() + read > limit) throw Rejected()
+                bytes.write(buffer, 0, read)
+            }
+            NativeStrictJson.objectValue(String(bytes.toByteArray(), Charsets.UTF_8), limit)
+        }
+    } catch (e: Exception) {
+        // Any failure, including a missing asset or the size check above, surfaces as a fresh
+        // Rejected.
+        throw Rejected()
+    }
+
+@Throws(Rejected::class)
+fun profileAuthorizationKeys(context: Context): JSONObject =
+    profileAsset(context, "network-authorization-public-keys.json", 32 * 1024)
+
+@Throws(Rejected::class)
+fun profileConfigurationPolicy(context: Context): JSONObject =
+    profileAsset(context, "network-configuration-policy.json", 64 * 1024 * 1024)

@@ -83,7 +83,7 @@ class LinghangVpnService : VpnService(), Platform {
 
     fun failureStage(service: String?): String = diagnostic(service).stage.value
 
-    internal fun probeOwner(service: String?): String? {
+    fun probeOwner(service: String?): String? {
       val current = instance ?: return null
       val owner = current.healthProofOwner ?: return null
       if (service == null || service != current.tunnelId || current.phase != "running") return null
@@ -114,59 +114,227 @@ class LinghangVpnService : VpnService(), Platform {
     ) {
       val current = instance ?: return completed(true)
       current.lifecycle.execute({
-        completed(false)
+        completeStopNotOwned(completed)
       }) {
-        // A stop aimed at a different tunnel leaves a live tunnel running and reports failure.
-        if (service != null && service != current.tunnelId && current.phase != "stopped") {
-          completed(false)
-          return@execute
+        stopOwnedCore(service, current, completed, replacement, replacing)
+      }
+    }
+
+    fun completeStopNotOwned(completed: (Boolean) -> Unit): Any = completed(false)
+
+    fun stopOwnedCore(
+      service: String?,
+      current: LinghangVpnService,
+      completed: (Boolean) -> Unit,
+      replacement: JSONObject?,
+      replacing: Boolean,
+    ): Any {
+      // A stop aimed at a different tunnel leaves a live tunnel running and reports failure.
+      if (service != null && service != current.tunnelId && current.phase != "stopped") {
+        completed(false)
+        return Unit
+      }
+      val replacementContext = runCatching {
+        NativeConnectionTraceStore.parseContext(replacement)
+      }.getOrNull()
+      // The replacement's trigger is used only when it belongs to the same attempt. Otherwise
+      // the stop is traced as a plain disconnect.
+      val trigger =
+        if (replacementContext?.attemptId == current.traceContext?.attemptId &&
+          replacementContext?.trigger != null
+        ) {
+          replacementContext.trigger
+        } else {
+          "disconnect"
         }
-        val replacementContext = runCatching {
-          NativeConnectionTraceStore.parseContext(replacement)
-        }.getOrNull()
-        // The replacement's trigger is used only when it belongs to the same attempt. Otherwise
-        // the stop is traced as a plain disconnect.
-        val trigger =
-          if (replacementContext?.attemptId == current.traceContext?.attemptId &&
-            replacementContext?.trigger != null
-          ) {
-            replacementContext.trigger
-          } else {
-            "disconnect"
-          }
-        // The rollback path runs only for a plain disconnect of the current tunnel while the TUN
-        // device is still open. It records which VPN network was the default just before teardown.
-        val rollback =
-          !replacing && service != null && service == current.tunnelId &&
-            current.device != null && trigger == "disconnect"
-        val owner =
-          if (rollback) {
-            runCatching {
-              val manager = current.connectivity
-              manager.activeNetwork?.takeIf { network ->
-                current.connectivity.getNetworkCapabilities(network)
-                  ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
-              }
-            }.getOrNull()
-          } else {
-            null
-          }
-        // The old record is cleared before stopping so that takeControlTeardown cannot hand out
-        // stale data while the stop is running.
-        if (rollback) controlTeardown.set(null)
-        val stopped = current.stopCore(replacing, trigger)
-        if (rollback && stopped && current.phase == "stopped") {
-          // The record is valid for 10 000 ms from now. For example, if elapsedRealtime is 50 000,
-          // then until is 60 000.
-          controlTeardown.set(ControlTeardown(owner, SystemClock.elapsedRealtime() + 10_000))
+      // The rollback path runs only for a plain disconnect of the current tunnel while the TUN
+      // device is still open. It records which VPN network was the default just before teardown.
+      val rollback =
+        !replacing && service != null && service == current.tunnelId &&
+          current.device != null && trigger == "disconnect"
+      val owner =
+        if (rollback) {
+          runCatching {
+            val manager = current.connectivity
+            manager.activeNetwork?.takeIf { network ->
+              current.connectivity.getNetworkCapabilities(network)
+                ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
+            }
+          }.getOrNull()
+        } else {
+          null
         }
-        completed(stopped)
-        // stopSelf gets the latest start id, so Android does not stop the service if a newer start
-        // command has arrived since.
-        if (current.phase == "stopped" && !PendingNativeStarts.hasPending()) {
-          current.stopSelf(current.latestStartId)
+      // The old record is cleared before stopping so that takeControlTeardown cannot hand out
+      // stale data while the stop is running.
+      if (rollback) controlTeardown.set(null)
+      val stopped = current.stopCore(replacing, trigger)
+      if (rollback && stopped && current.phase == "stopped") {
+        // The record is valid for 10 000 ms from now. For example, if elapsedRealtime is 50 000,
+        // then until is 60 000.
+        controlTeardown.set(ControlTeardown(owner, SystemClock.elapsedRealtime() + 10_000))
+      }
+      completed(stopped)
+      // stopSelf gets the latest start id, so Android does not stop the service if a newer start
+      // command has arrived since.
+      if (current.phase == "stopped" && !PendingNativeStarts.hasPending()) {
+        current.stopSelf(current.latestStartId)
+      }
+      return Unit
+    }
+
+    @JvmStatic
+    fun onPathChanged(service: LinghangVpnService): Any? = with(service) {
+    val network = underlying()
+    val key = pathKey(network)
+    // pathKey covers the interface, MTU, addresses, routes and DNS. Repeated callbacks for an
+    // unchanged link are counted but do not trigger engine.networkChanged.
+    if (key == physicalPath) {
+      ignoredPathUpdates++
+      return Unit
+    }
+    physicalPath = key
+    actualPathChanges++
+    record("physical_path_changed")
+    trace("network_change", "ok", "network_change")
+    setUnderlyingNetworks(network?.let { arrayOf(it) })
+    engine?.networkChanged()
+    }
+
+    @JvmStatic
+    fun checkEngineHealth(service: LinghangVpnService): Any? = with(service) {
+    // This only acts when the phase is "running" but the engine has stopped.
+    if (phase != "running" || engine?.isRunning == true) return Unit
+    trace("core_start", "failed", "health", "NATIVE_CORE_EXIT")
+    startup.coreStopped()
+    recordStartupFailure()
+    stopCore(true, "health")
+    }
+
+    @JvmStatic
+    fun destroyService(service: LinghangVpnService): Any? = with(service) {
+      try {
+        stopCore(false, "exit")
+      } finally {
+        // instance is cleared only if a newer service has not already replaced it.
+        if (instance === this) instance = null
+      }
+    }
+
+    @JvmStatic
+    fun handleRevoke(service: LinghangVpnService): Any? = with(service) {
+    trace("os_event", "revoked", "revoke", "OS_STOP")
+    // Once the OS revokes the VPN, the device cannot be held, so it is closed instead of blocking.
+    stopCore(false, "revoke")
+    stopSelf()
+    }
+
+    @JvmStatic
+    fun traceRenewalStage(service: LinghangVpnService, stage: String): Any? = with(service) {
+            trace(renewalTraceStage(stage), if (stage == "verified") "ok" else "started", "renewal")
+    }
+
+    @JvmStatic
+    fun renewEngineLease(service: LinghangVpnService, expiresAt: Long): Any? = with(service) {
+                        engine!!.renew(expiresAt)
+                        this.expiresAt = expiresAt
+                        armDeadline()
+    }
+
+    @JvmStatic
+    fun runLeaseRenewal(service: LinghangVpnService, control: LinghangLeaseControl) {
+      with(service) {
+        if (lifecycle.isOpen && phase == "running" && leaseControl === control) {
+          // Each check is repeated on every thread hop (scheduler, leaseIO, lifecycle), because
+          // the core may stop between hops. Once onDestroy has shut leaseIO down, execute throws
+          // RejectedExecutionException, and that is ignored.
+          try {
+            // The renewal request runs off the lifecycle thread; results are applied back on it.
+            leaseIO.execute { renewLease(this, control) }
+          } catch (_: RejectedExecutionException) {
+          }
         }
       }
+    }
+
+    @JvmStatic
+    fun renewLease(service: LinghangVpnService, control: LinghangLeaseControl) {
+      with(service) {
+              if (!lifecycle.isOpen || phase != "running" || leaseControl !== control) return
+              if (leaseRemaining() <= 0) {
+                lifecycle.execute { expireLease(this, control) }
+                return
+              }
+              try {
+                // renew() blocks on leaseIO, so the lifecycle thread stays free for stop and path
+                // events.
+                val renewal = control.renew()
+                lifecycle.execute { applyLeaseRenewal(this, control, renewal) }
+              } catch (error: Exception) {
+                lifecycle.execute { handleRenewalFailure(this, control, error) }
+              } finally {
+                // The next renewal is scheduled after both success and failure, provided the same
+                // control is still running.
+                lifecycle.execute { rearmLeaseRenewal(this, control) }
+              }
+      }
+    }
+
+    @JvmStatic
+    fun expireLease(service: LinghangVpnService, control: LinghangLeaseControl): Any? = with(service) {
+                  if (phase == "running" && leaseControl === control) {
+                    trace("deadline", "hard_expired", "lease_expiry", "LEASE_EXPIRED")
+                    stopCore(true, "lease_expiry")
+                  }
+    }
+
+    @JvmStatic
+    fun applyLeaseRenewal(service: LinghangVpnService, control: LinghangLeaseControl, renewal: LinghangLeaseControl.Renewal): Any? = with(service) {
+                  if (phase == "running" && leaseControl === control) {
+                    try {
+                      renewalDiagnostic = "applying"
+                      // The new expiry reaches the engine first, then expiresAt is updated and the
+                      // deadline is re-armed. If engine.renew throws, the old expiry and deadline
+                      // stay.
+                      control.applyRenewal(renewal) { expiresAt -> renewEngineLease(this, expiresAt) }
+                      renewalApplied++
+                      renewalDiagnostic = "applied"
+                      trace("lease_renew", "ok", "renewal")
+                    } catch (error: Exception) {
+                      renewalDiagnostic = "apply:${control.diagnostic(error)}"
+                      trace("lease_renew", "failed", "renewal", "LEASE_RENEW_FAILED")
+                      // replacing=true keeps the TUN device open, so traffic stays held
+                      // ("blocked") instead of leaking outside the tunnel.
+                      stopCore(true, "renewal")
+                    }
+                  }
+    }
+
+    @JvmStatic
+    fun handleRenewalFailure(service: LinghangVpnService, control: LinghangLeaseControl, error: Exception): Any? = with(service) {
+                  var reason = "renewal"
+                  if (phase == "running" && leaseControl === control) {
+                    renewalDiagnostic = control.diagnostic(error)
+                    val revoked = control.isRevoked(error)
+                    // If trace mapping fails, the reason stays "renewal".
+                    runCatching {
+                      val (result, failureCode) = control.traceFailure(error)
+                      trace(renewalTraceStage(control.renewalStage), result, "renewal", failureCode)
+                      when (result) {
+                        "revoked" -> reason = "revoke"
+                        "hard_expired" -> reason = "lease_expiry"
+                      }
+                    }
+                    // Only a revoked lease stops the core. Other renewal errors keep it running
+                    // until the next renewal or the hard deadline.
+                    if (revoked) stopCore(true, reason)
+                  }
+    }
+
+    @JvmStatic
+    fun rearmLeaseRenewal(service: LinghangVpnService, control: LinghangLeaseControl): Any? = with(service) {
+                  if (phase == "running" && leaseControl === control) {
+                    armLeaseRenewal(control)
+                  }
     }
 
     private val controlTeardown = AtomicReference<ControlTeardown?>()
@@ -203,7 +371,7 @@ class LinghangVpnService : VpnService(), Platform {
   private val deadlines = Executors.newSingleThreadScheduledExecutor()
   private val leaseIO = Executors.newSingleThreadExecutor()
   private val leaseTimeSource = object : LeaseTimeSource {
-    override fun remainingMillis(expiresAt: Long): Long = leaseRemaining(expiresAt)
+    override fun upperUnixMillis(): Long = LinghangControlChannel.leaseTime.bounds()?.upperUnixMillis ?: Long.MAX_VALUE
   }
   private var leaseTask: ScheduledFuture<*>? = null
   private var leaseControl: LinghangLeaseControl? = null
@@ -249,22 +417,7 @@ class LinghangVpnService : VpnService(), Platform {
   }
 
   private fun changed() {
-    lifecycle.execute {
-    val network = underlying()
-    val key = pathKey(network)
-    // pathKey covers the interface, MTU, addresses, routes and DNS. Repeated callbacks for an
-    // unchanged link are counted but do not trigger engine.networkChanged.
-    if (key == physicalPath) {
-      ignoredPathUpdates++
-      return@execute
-    }
-    physicalPath = key
-    actualPathChanges++
-    record("physical_path_changed")
-    trace("network_change", "ok", "network_change")
-    setUnderlyingNetworks(network?.let { arrayOf(it) })
-    engine?.networkChanged()
-    }
+    lifecycle.execute { onPathChanged(this) }
   }
 
   override fun onCreate() {
@@ -295,7 +448,7 @@ class LinghangVpnService : VpnService(), Platform {
       NativeConnectionTrace.context(
         this,
         start.traceContext,
-        intentStage = "connect",
+        trigger = "connect",
       )
     }.getOrNull()
     traceFor(traceContext, "native_start", "started")
@@ -374,14 +527,12 @@ class LinghangVpnService : VpnService(), Platform {
         startup.enter(NativeStartupDiagnostics.Stage.LEASE_CONTROL)
         start.leaseControl?.let { binding ->
           val control = LinghangLeaseControl(
-            environment = this,
-            binding = binding,
+            context = this,
+            value = binding,
             profile = start.profile!!,
-            authorization = start.authorization,
-            expectedLeaseExpiry = start.expires,
-          ) { stage ->
-            trace(renewalTraceStage(stage), if (stage == "verified") "ok" else "started", "renewal")
-          }
+            profileAuthorization = start.authorization,
+            nowMillis = start.expires,
+          ) { stage -> traceRenewalStage(this, stage) }
           leaseControl = control
           armLeaseRenewal(control)
           // armLeaseRenewal may already have stopped the core because time bounds were missing. In
@@ -435,94 +586,15 @@ class LinghangVpnService : VpnService(), Platform {
     // Without time bounds the lease counts as expired, and the core is stopped rather than left
     // unbounded.
     if (!lifecycle.isOpen || phase != "running" || leaseControl !== control) return
-    val bounds = NativeControlTimeAnchor.bounds(LinghangControlChannel.leaseTime)
+    val bounds = LinghangControlChannel.leaseTime.bounds()
     if (bounds == null || bounds.remainingUntil(expiresAt) <= 0) {
       trace("deadline", "hard_expired", "lease_expiry", "LEASE_EXPIRED")
       stopCore(true, "lease_expiry")
       return
     }
     leaseTask = deadlines.schedule(
-      {
-        if (lifecycle.isOpen && phase == "running" && leaseControl === control) {
-          // Each check is repeated on every thread hop (scheduler, leaseIO, lifecycle), because
-          // the core may stop between hops. Once onDestroy has shut leaseIO down, execute throws
-          // RejectedExecutionException, and that is ignored.
-          try {
-            // The renewal request runs off the lifecycle thread; results are applied back on it.
-            leaseIO.execute {
-              if (!lifecycle.isOpen || phase != "running" || leaseControl !== control) return@execute
-              if (leaseRemaining() <= 0) {
-                lifecycle.execute {
-                  if (phase == "running" && leaseControl === control) {
-                    trace("deadline", "hard_expired", "lease_expiry", "LEASE_EXPIRED")
-                    stopCore(true, "lease_expiry")
-                  }
-                }
-                return@execute
-              }
-              try {
-                // renew() blocks on leaseIO, so the lifecycle thread stays free for stop and path
-                // events.
-                val renewal = control.renew()
-                lifecycle.execute {
-                  if (phase == "running" && leaseControl === control) {
-                    try {
-                      renewalDiagnostic = "applying"
-                      // The new expiry reaches the engine first, then expiresAt is updated and the
-                      // deadline is re-armed. If engine.renew throws, the old expiry and deadline
-                      // stay.
-                      control.applyRenewal(renewal) { expiresAt ->
-                        engine!!.renew(expiresAt)
-                        this.expiresAt = expiresAt
-                        armDeadline()
-                      }
-                      renewalApplied++
-                      renewalDiagnostic = "applied"
-                      trace("lease_renew", "ok", "renewal")
-                    } catch (error: Exception) {
-                      renewalDiagnostic = "apply:${control.diagnostic(error)}"
-                      trace("lease_renew", "failed", "renewal", "LEASE_RENEW_FAILED")
-                      // replacing=true keeps the TUN device open, so traffic stays held
-                      // ("blocked") instead of leaking outside the tunnel.
-                      stopCore(true, "renewal")
-                    }
-                  }
-                }
-              } catch (error: Exception) {
-                lifecycle.execute {
-                  var reason = "renewal"
-                  if (phase == "running" && leaseControl === control) {
-                    renewalDiagnostic = control.diagnostic(error)
-                    val revoked = control.isRevoked(error)
-                    // If trace mapping fails, the reason stays "renewal".
-                    runCatching {
-                      val (result, failureCode) = control.traceFailure(error)
-                      trace(renewalTraceStage(control.renewalStage), result, "renewal", failureCode)
-                      when (result) {
-                        "revoked" -> reason = "revoke"
-                        "hard_expired" -> reason = "lease_expiry"
-                      }
-                    }
-                    // Only a revoked lease stops the core. Other renewal errors keep it running
-                    // until the next renewal or the hard deadline.
-                    if (revoked) stopCore(true, reason)
-                  }
-                }
-              } finally {
-                // The next renewal is scheduled after both success and failure, provided the same
-                // control is still running.
-                lifecycle.execute {
-                  if (phase == "running" && leaseControl === control) {
-                    armLeaseRenewal(control)
-                  }
-                }
-              }
-            }
-          } catch (_: RejectedExecutionException) {
-          }
-        }
-      },
-      NativeRenewalPolicy.nextRenewalDelayMillis(expiresAt, bounds.upperUnixMillis),
+      { runLeaseRenewal(this, control) },
+      NativeRenewalPolicy.INSTANCE.nextRenewalDelayMillis(expiresAt, bounds.upperUnixMillis),
       TimeUnit.MILLISECONDS,
     )
   }
@@ -531,7 +603,7 @@ class LinghangVpnService : VpnService(), Platform {
    * Missing time bounds give 0, so every caller treats unknown time as expired.
    */
   private fun leaseRemaining(expiresAt: Long = this.expiresAt): Long {
-    val remaining = NativeControlTimeAnchor.bounds(LinghangControlChannel.leaseTime)
+    val remaining = LinghangControlChannel.leaseTime.bounds()
       ?.remainingUntil(expiresAt)
     return remaining ?: 0L
   }
@@ -587,14 +659,7 @@ class LinghangVpnService : VpnService(), Platform {
   }
 
   private fun healthCheck() {
-    lifecycle.execute {
-    // This only acts when the phase is "running" but the engine has stopped.
-    if (phase != "running" || engine?.isRunning == true) return@execute
-    trace("core_start", "failed", "health", "NATIVE_CORE_EXIT")
-    startup.coreStopped()
-    recordStartupFailure()
-    stopCore(true, "health")
-    }
+    lifecycle.execute { checkEngineHealth(this) }
   }
 
   override fun openTun(optionsJSON: String): Int {
@@ -774,24 +839,12 @@ class LinghangVpnService : VpnService(), Platform {
     deadlines.shutdownNow()
     leaseIO.shutdownNow()
     PendingNativeStarts.cancel(attempt)
-    lifecycle.close {
-      try {
-        stopCore(false, "exit")
-      } finally {
-        // instance is cleared only if a newer service has not already replaced it.
-        if (instance === this) instance = null
-      }
-    }
+    lifecycle.close { destroyService(this) }
     super.onDestroy()
   }
 
   override fun onRevoke() {
-    lifecycle.execute {
-    trace("os_event", "revoked", "revoke", "OS_STOP")
-    // Once the OS revokes the VPN, the device cannot be held, so it is closed instead of blocking.
-    stopCore(false, "revoke")
-    stopSelf()
-    }
+    lifecycle.execute { handleRevoke(this) }
     super.onRevoke()
   }
 

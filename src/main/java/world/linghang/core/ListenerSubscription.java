@@ -1,10 +1,10 @@
 package world.linghang.core;
 
-public final class ListenerSubscription implements callbacks.Action {
+public final class ListenerSubscription implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final callbacks.Dispatcher source;
+    public final kotlin.jvm.functions.Function1 source;
 
-    public ListenerSubscription(callbacks.Dispatcher source, int kind) {
+    public ListenerSubscription(kotlin.jvm.functions.Function1 source, int kind) {
         this.kind = kind;
         this.source = source;
     }

@@ -1,8 +1,8 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
-public final class NamedCallable implements callbacks.Action {
+public final class NamedCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
     public final String name;
@@ -15,11 +15,11 @@ public final class NamedCallable implements callbacks.Action {
 
     @Override
     public Object invoke() {
-        // Kind 0 expects target to be a C_2; any other kind expects a LinghangCorePlugin,
+        // Kind 0 expects target to be a PluginCall; any other kind expects a LinghangCorePlugin,
         // otherwise the cast throws.
         switch (kind) {
             case 0:
-                return LinghangCorePlugin.runDeviceProofSign((C_2) target, name);
+                return LinghangCorePlugin.runDeviceProofSign((PluginCall) target, name);
             default:
                 return LinghangCorePlugin.runScheduleBackgroundTimer((LinghangCorePlugin) target, name);
         }

@@ -30,11 +30,7 @@ class NativeBackgroundTimers(private val dispatch: (() -> Unit) -> Unit) {
             val task = Runnable {
                 // The identity check keeps a run of a cancelled timer from firing a newer timer
                 // registered under the same id.
-                dispatch { synchronized(lock) { if (!closed && entries[id] === entry) {
-                    // Removed before the callback, so the callback may reuse the id.
-                    if (!repeating) entries.remove(id)
-                    callback()
-                } } }
+                dispatch { runEntry(this, id, entry, repeating, callback) }
             }
             entry.future = if (repeating) executor.scheduleWithFixedDelay(
                 task, delay, delay, TimeUnit.MILLISECONDS) else executor.schedule(
@@ -53,4 +49,16 @@ class NativeBackgroundTimers(private val dispatch: (() -> Unit) -> Unit) {
         entries.clear()
         executor.shutdownNow()
     } }
+
+    companion object {
+        @JvmStatic
+        fun runEntry(timers: NativeBackgroundTimers, id: String, entry: Entry, repeating: Boolean, callback: () -> Unit): Any? = with(timers) {
+            synchronized(lock) { if (!closed && entries[id] === entry) {
+                // Removed before the callback, so the callback may reuse the id.
+                if (!repeating) entries.remove(id)
+                callback()
+            } }
+            Unit
+        }
+    }
 }

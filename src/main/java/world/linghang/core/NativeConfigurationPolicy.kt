@@ -12,12 +12,10 @@ object NativeConfigurationPolicy {
     @Throws(Rejected::class)
     private fun canonical(value: Any?): String = when (value) {
         is JSONObject -> value.keys().asSequence().sorted()
-            .joinToString(",", "{", "}") {
-                // Keys are sorted by string order, and nested values recurse.
-                JSONObject.quote(it) + ":" + canonical(value.get(it))
-            }
+            // Keys are sorted by string order, and nested values recurse.
+            .joinToString(",", "{", "}") { canonicalMember(value, it) }
         is JSONArray -> (0 until value.length())
-            .joinToString(",", "[", "]") { canonical(value.get(it)) }
+            .joinToString(",", "[", "]") { canonicalElement(value, it) }
         is String -> JSONObject.quote(value)
         // Kotlin null and JSONObject.NULL both render as null. Numbers compare by their text, so 1
         // and 1.0 differ.
@@ -25,6 +23,12 @@ object NativeConfigurationPolicy {
         is Boolean, is Number -> value.toString()
         else -> throw Rejected()
     }
+
+    @JvmStatic
+    fun canonicalMember(value: JSONObject, key: String): String = JSONObject.quote(key) + ":" + canonical(value.get(key))
+
+    @JvmStatic
+    fun canonicalElement(value: JSONArray, index: Int): String = canonical(value.get(index))
 
     @Throws(JSONException::class, Rejected::class)
     private fun proxy(profile: JSONObject): JSONObject {

@@ -28,12 +28,14 @@ internal object NativeConnectionTrace {
                 30L,
                 TimeUnit.SECONDS,
                 ArrayBlockingQueue<Runnable>(128),
-                ThreadFactory { runnable ->
-                    Thread(runnable, "linghang-diagnostics").apply { isDaemon = true }
-                },
+                ThreadFactory { runnable -> newThread(runnable) },
                 ThreadPoolExecutor.AbortPolicy(),
         )
     }
+
+    @JvmStatic
+    fun newThread(runnable: Runnable): Thread =
+        Thread(runnable, "linghang-diagnostics").apply { isDaemon = true }
 
     /**
      * Fallback output when there is no store or export fails. "truncated" is true so readers know
@@ -71,7 +73,7 @@ internal object NativeConnectionTrace {
             NativeConnectionTraceStore(
                             file = File(app.filesDir, "connection-trace.json"),
                             identity = nextIdentity,
-                            elapsedMillis = { SystemClock.elapsedRealtime() },
+                            monotonicMillis = { SystemClock.elapsedRealtime() },
                     )
                     .also {
                         // Identity and store are set together, so empty() shows an identity only
@@ -109,8 +111,8 @@ internal object NativeConnectionTrace {
             stage: String,
             result: String,
             failureCode: String? = null,
-            retryClass: String? = null,
-            extra: JSONObject? = null,
+            intentStage: String? = null,
+            diagnostic: JSONObject? = null,
     ) {
         runCatching {
             // runCatching is inline, so this return leaves record() when no store is configured.
@@ -122,9 +124,9 @@ internal object NativeConnectionTrace {
                                     role = role,
                                     stage = stage,
                                     result = result,
-                                    failureCode = failureCode,
-                                    retryClass = retryClass,
-                                    extra = extra,
+                                    requestedTrigger = intentStage,
+                                    code = failureCode,
+                                    dialDiagnostic = diagnostic,
                             )
                         }
                         .onFailure { runCatching { activeStore.markTruncated() } }

@@ -1,6 +1,6 @@
 package world.linghang.core
 
-internal data class NativeControlTimeBounds(
+data class NativeControlTimeBounds(
     val lowerUnixMillis: Long,
     val upperUnixMillis: Long,
 ) {

@@ -12,8 +12,11 @@ internal object NativeCoreEvents {
     fun listen(listener: (NativeCoreEvent) -> Unit): () -> Unit {
         listeners.add(listener)
         // The returned function unregisters the listener.
-        return { listeners.remove(listener) }
+        return { removeListener(listener) }
     }
+
+    @JvmStatic
+    fun removeListener(listener: (NativeCoreEvent) -> Unit): Boolean = listeners.remove(listener)
 
     /**
      * Events lacking an id or attempt, or with a status outside 0..3, are dropped silently.

@@ -69,13 +69,21 @@ internal class NativeExecutionIntent {
 
     // Serializes JSON with sorted object keys so the hash is stable.
     private fun canonical(value: Any?): String = when (value) {
-        is JSONObject -> value.keys().asSequence().sorted().toList().joinToString(",", "{", "}") {
-            "${JSONObject.quote(it)}:${canonical(value.get(it))}"
-        }
-        is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
+        is JSONObject -> value.keys().asSequence().sorted().toList().joinToString(",", "{", "}") { canonicalEntry(this, value, it) }
+        is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalElement(this, value, it) }
         is String -> JSONObject.quote(value)
         null, JSONObject.NULL -> "null"
         is Boolean, is Number -> value.toString()
         else -> reject()
+    }
+
+    companion object {
+        @JvmStatic
+        fun canonicalEntry(intent: NativeExecutionIntent, value: JSONObject, key: String): String =
+            "${JSONObject.quote(key)}:${intent.canonical(value.get(key))}"
+
+        @JvmStatic
+        fun canonicalElement(intent: NativeExecutionIntent, value: JSONArray, index: Int): String =
+            intent.canonical(value.get(index))
     }
 }

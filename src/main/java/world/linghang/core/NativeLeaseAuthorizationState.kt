@@ -71,11 +71,11 @@ internal class NativeLeaseAuthorizationState(
             profile.keys().forEach { if (it != "expiresAt") copy.put(it, profile.get(it)) }
             return canonical(copy)
         }
+        fun canonicalEntry(value: JSONObject, key: String): String = "${JSONObject.quote(key)}:${canonical(value.get(key))}"
+        fun canonicalElement(value: JSONArray, index: Int): String = canonical(value.get(index))
         private fun canonical(value: Any?): String = when (value) {
-            is JSONObject -> value.keys().asSequence().sorted().toList().joinToString(",", "{", "}") {
-                "${JSONObject.quote(it)}:${canonical(value.get(it))}"
-            }
-            is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
+            is JSONObject -> value.keys().asSequence().sorted().toList().joinToString(",", "{", "}") { canonicalEntry(value, it) }
+            is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalElement(value, it) }
             is String -> JSONObject.quote(value)
             null, JSONObject.NULL -> "null"
             is Boolean, is Number -> value.toString()

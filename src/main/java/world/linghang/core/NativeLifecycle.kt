@@ -23,9 +23,7 @@ internal class NativeLifecycle(private val executor: ExecutorService) {
             try {
                 // Shutdown only stops new submissions, so this queued cleanup still runs after
                 // earlier queued actions.
-                executor.execute {
-                    cleanup()
-                }
+                executor.execute { runCleanup(cleanup) }
             } catch (_: RejectedExecutionException) {
                 // If the executor rejects the cleanup, it runs here on the caller's thread while
                 // lock is held.
@@ -57,6 +55,13 @@ internal class NativeLifecycle(private val executor: ExecutorService) {
                 onDiscard()
                 false
             }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun runCleanup(cleanup: () -> Unit) {
+            cleanup()
         }
     }
 }

@@ -42,14 +42,16 @@ private fun requireValid(condition: Boolean) { if (!condition) reject() }
  * Keys are sorted so the comparison in verify ignores key order but not values, types or nesting.
  */
 private fun canonical(value: Any?): String = when (value) {
-  is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { "${JSONObject.quote(it)}:${canonical(value.get(it))}" }
-  is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonical(value.get(it)) }
+  is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { canonicalObjectMember(value, it) }
+  is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalArrayItem(value, it) }
   is String -> JSONObject.quote(value)
   // Kotlin null and JSONObject.NULL both render as null, so they compare equal.
   null, JSONObject.NULL -> "null"
   is Boolean, is Number -> value.toString()
   else -> reject()
 }
+@JvmStatic fun canonicalObjectMember(value: JSONObject, key: String): String = "${JSONObject.quote(key)}:${canonical(value.get(key))}"
+@JvmStatic fun canonicalArrayItem(value: JSONArray, index: Int): String = canonical(value.get(index))
 /**
  * Only timestamps ending in Z and at most 40 characters; a parse failure becomes Rejected in
  * verify.
@@ -83,7 +85,7 @@ private fun der(bytes: ByteArray): ByteArray {
   // Each INTEGER holds a 32-byte half with its leading zero bytes dropped. A zero byte is added
   // back when the top bit is set so DER reads the value as positive. Example: a half 00 9A … (31
   // bytes after the zero) becomes 02 20 00 9A ….
-  fun integer(offset: Int): ByteArray { val raw = bytes.copyOfRange(offset, offset + 32).dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }; return byteArrayOf(2, (if ((raw[0].toInt() and 0x80) != 0) raw.size + 1 else raw.size).toByte()) + (if ((raw[0].toInt() and 0x80) != 0) byteArrayOf(0) + raw else raw) }
+  fun integer(offset: Int): ByteArray { val raw = bytes.copyOfRange(offset, offset + 32).dropWhile { it == 0.toByte() }.ifEmpty { listOf<Byte>(0) }.toByteArray(); return byteArrayOf(2, (if ((raw[0].toInt() and 0x80) != 0) raw.size + 1 else raw.size).toByte()) + (if ((raw[0].toInt() and 0x80) != 0) byteArrayOf(0) + raw else raw) }
   // The body is at most 2 × 35 = 70 bytes, so one length byte always suffices for the SEQUENCE.
   val body = integer(0) + integer(32); return byteArrayOf(0x30, body.size.toByte()) + body
 }

@@ -19,5 +19,5 @@ internal data class NativeStart(
     val profile: JSONObject? = null,
     val authorization: JSONObject? = null,
     val traceContext: JSONObject? = null,
-    val finished: (Throwable?) -> Unit,
+    val finished: (Boolean) -> Unit,
 )

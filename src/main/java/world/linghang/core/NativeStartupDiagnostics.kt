@@ -86,7 +86,7 @@ internal class NativeStartupDiagnostics {
             lastFailure = RetainedFailure(requestId, state)
         }
 
-        fun retainedFailure(requestId: String): State? = lastFailure
+        fun retainedFailure(requestId: String?): State? = lastFailure
             ?.takeIf { it.requestId == requestId }
             ?.state
 

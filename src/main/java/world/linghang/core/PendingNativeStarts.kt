@@ -26,13 +26,17 @@ internal object PendingNativeStarts {
     val finished = AtomicBoolean(false)
     // The wrapped callback runs at most once and clears the pending entry.
     requests[token] = value.copy(
-      finished = { success ->
-        if (finished.compareAndSet(false, true)) {
-          requests.remove(token)
-          value.finished(success)
-        }
-      }
+      finished = { success -> finishOnce(finished, token, value, success) }
     )
+  }
+
+  @JvmStatic
+  fun finishOnce(finished: AtomicBoolean, token: String, value: NativeStart, success: Boolean): Any {
+    if (finished.compareAndSet(false, true)) {
+      requests.remove(token)
+      value.finished(success)
+    }
+    return Unit
   }
 
   fun remove(token: String) {

@@ -1,13 +1,13 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
-public final class PluginCallable implements callbacks.Action {
+public final class PluginCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final LinghangCorePlugin plugin;
-    public final C_2 context;
+    public final PluginCall context;
 
-    public PluginCallable(LinghangCorePlugin plugin, C_2 context, int kind) {
+    public PluginCallable(LinghangCorePlugin plugin, PluginCall context, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.context = context;
@@ -16,7 +16,7 @@ public final class PluginCallable implements callbacks.Action {
     /**
      * This form always sets kind 3, which invoke treats as the trace export case.
      */
-    public PluginCallable(C_2 context, LinghangCorePlugin plugin) {
+    public PluginCallable(PluginCall context, LinghangCorePlugin plugin) {
         this.kind = 3;
         this.context = context;
         this.plugin = plugin;

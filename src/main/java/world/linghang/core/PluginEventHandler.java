@@ -1,6 +1,6 @@
 package world.linghang.core;
 
-public final class PluginEventHandler implements callbacks.Dispatcher {
+public final class PluginEventHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final LinghangCorePlugin plugin;
 
@@ -10,12 +10,12 @@ public final class PluginEventHandler implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object action) {
-        // Kind 0 expects a callbacks.Action argument; every other kind expects a NativeCoreEvent,
+    public Object invoke(Object action) {
+        // Kind 0 expects a kotlin.jvm.functions.Function0 argument; every other kind expects a NativeCoreEvent,
         // and a mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                return LinghangCorePlugin.runBackgroundTimerAction(plugin, (callbacks.Action) action);
+                return LinghangCorePlugin.runBackgroundTimerAction(plugin, (kotlin.jvm.functions.Function0) action);
             default:
                 return LinghangCorePlugin.handleCoreEvent(plugin, (NativeCoreEvent) action);
         }

@@ -1,12 +1,12 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
-public final class PluginResultCallable implements callbacks.Action {
+public final class PluginResultCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final C_2 context;
+    public final PluginCall context;
 
-    public PluginResultCallable(C_2 context, int kind) {
+    public PluginResultCallable(PluginCall context, int kind) {
         this.kind = kind;
         this.context = context;
     }

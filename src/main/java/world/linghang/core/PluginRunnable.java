@@ -1,13 +1,13 @@
 package world.linghang.core;
 
-import com.getcapacitor.C_2;
+import com.getcapacitor.PluginCall;
 
 public final class PluginRunnable implements Runnable {
     public final int kind;
     public final LinghangCorePlugin plugin;
-    public final C_2 context;
+    public final PluginCall context;
 
-    public PluginRunnable(LinghangCorePlugin plugin, C_2 context, int kind) {
+    public PluginRunnable(LinghangCorePlugin plugin, PluginCall context, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.context = context;
@@ -17,7 +17,7 @@ public final class PluginRunnable implements Runnable {
      * This form always sets kind 3, which opens the official downloads; the other kinds need the
      * three-argument form.
      */
-    public PluginRunnable(C_2 context, LinghangCorePlugin plugin) {
+    public PluginRunnable(PluginCall context, LinghangCorePlugin plugin) {
         this.kind = 3;
         this.context = context;
         this.plugin = plugin;

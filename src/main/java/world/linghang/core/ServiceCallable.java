@@ -1,6 +1,6 @@
 package world.linghang.core;
 
-public final class ServiceCallable implements callbacks.Action {
+public final class ServiceCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final LinghangVpnService service;
 

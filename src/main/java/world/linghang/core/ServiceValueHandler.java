@@ -1,6 +1,6 @@
 package world.linghang.core;
 
-public final class ServiceValueHandler implements callbacks.Dispatcher {
+public final class ServiceValueHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final LinghangVpnService service;
 
@@ -10,7 +10,7 @@ public final class ServiceValueHandler implements callbacks.Dispatcher {
     }
 
     @Override
-    public Object dispatch(Object value) {
+    public Object invoke(Object value) {
         // Kind 0 treats value as a renewal stage String; any other kind as a Long passed to
         // renewEngineLease.
         switch (kind) {

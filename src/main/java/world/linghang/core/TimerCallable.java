@@ -2,7 +2,7 @@ package world.linghang.core;
 
 import org.json.JSONObject;
 
-public final class TimerCallable implements callbacks.Action {
+public final class TimerCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final String name;
     public final Object first;
@@ -14,7 +14,7 @@ public final class TimerCallable implements callbacks.Action {
      * Timer form: kind 0, first holds the timers, second the entry, third the callback and flag
      * whether it repeats.
      */
-    public TimerCallable(NativeBackgroundTimers source, String id, NativeBackgroundTimers.Entry entry, boolean repeating, callbacks.Action callback) {
+    public TimerCallable(NativeBackgroundTimers source, String id, NativeBackgroundTimers.Entry entry, boolean repeating, kotlin.jvm.functions.Function0 callback) {
         this.kind = 0;
         this.first = source;
         this.name = id;
@@ -27,7 +27,7 @@ public final class TimerCallable implements callbacks.Action {
      * Stop form: kind 1, first holds the service, second the completion, third the result and flag
      * ownership.
      */
-    public TimerCallable(String token, LinghangVpnService service, callbacks.Dispatcher completion, JSONObject result, boolean owned) {
+    public TimerCallable(String token, LinghangVpnService service, kotlin.jvm.functions.Function1 completion, JSONObject result, boolean owned) {
         this.kind = 1;
         this.name = token;
         this.first = service;
@@ -39,8 +39,8 @@ public final class TimerCallable implements callbacks.Action {
     @Override
     public Object invoke() {
         if (kind == 0) {
-            return NativeBackgroundTimers.runEntry((NativeBackgroundTimers) first, name, (NativeBackgroundTimers.Entry) second, flag, (callbacks.Action) third);
+            return NativeBackgroundTimers.runEntry((NativeBackgroundTimers) first, name, (NativeBackgroundTimers.Entry) second, flag, (kotlin.jvm.functions.Function0) third);
         }
-        return LinghangVpnService.Companion.stopOwnedCore(name, (LinghangVpnService) first, (callbacks.Dispatcher) second, (JSONObject) third, flag);
+        return LinghangVpnService.Companion.stopOwnedCore(name, (LinghangVpnService) first, (kotlin.jvm.functions.Function1) second, (JSONObject) third, flag);
     }
 }
