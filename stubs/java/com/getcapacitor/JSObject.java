@@ -19,6 +19,15 @@ public class JSObject extends JSONObject {
         return value instanceof String ? (String) value : null;
     }
 
+    public JSObject getJSObject(String name) {
+        Object value = opt(name);
+        try {
+            return value instanceof JSONObject ? new JSObject(value.toString()) : null;
+        } catch (JSONException exception) {
+            return null;
+        }
+    }
+
     @Override
     public JSObject put(String key, Object value) {
         try {

@@ -5,8 +5,6 @@ package com.getcapacitor;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
-
 public class PluginCall {
     private final String methodName;
     private final JSObject data;
@@ -52,13 +50,7 @@ public class PluginCall {
     }
 
     public JSObject getObject(String name) {
-        Object value = data.opt(name);
-        if (!(value instanceof JSONObject)) return null;
-        try {
-            return new JSObject(value.toString());
-        } catch (org.json.JSONException exception) {
-            return null;
-        }
+        return data.getJSObject(name);
     }
 
     public void resolve(JSObject value) {

@@ -1,0 +1,71 @@
+// Stand-in for what an Android device does around the app under Robolectric: the Keystore
+// provider and a validated Wi-Fi network, a main thread whose clock keeps pace with real time,
+// and starting (and destroying) the services the app asks for, as the system would.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public final class AndroidHost {
+    private static ServiceController<? extends Service> running;
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    public static void prepare(Application app) {
+        AndroidKeyStoreProvider.install();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the main thread for the given real time, or until the condition holds. */
+    public static void run(Application app, long millis, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) start(started);
+            if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                running = null;
+            }
+            if (now >= end || done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(Intent intent) throws Exception {
+        if (running == null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            running = Robolectric.buildService(type, intent).create();
+        }
+        running.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The service the system is running for the app, or null. */
+    public static Service service() {
+        return running == null ? null : running.get();
+    }
+}
