@@ -79,11 +79,13 @@ public class LinghangExample {
         call("scheduleBackgroundTimer", new JSObject().put("id", UUID.randomUUID().toString()).put("delay", 300));
         String id = "linghang-" + deviceId;
         JSObject profile = config.getJSObject("profile");
-        call("startCore", new JSObject().put("id", id).put("engine", profile.getString("engine")).put("config", config.getString("engineConfig"))
+        PluginCall start = invoke("startCore", new JSObject().put("id", id).put("engine", profile.getString("engine")).put("config", config.getString("engineConfig"))
                 .put("profile", profile).put("profileAuthorization", config.getJSObject("profileAuthorization"))
                 .put("expiresAt", Instant.parse(config.getJSObject("lease").getString("expiresAt")).toEpochMilli())
                 .put("leaseControl", config.getJSObject("leaseControl")).put("attempt", UUID.randomUUID().toString())
                 .put("protocol", profile.getString("protocol")));
+        System.out.println("  VPN consent asked: " + AndroidHost.answerConsent(app, bridge, true));
+        settle(start);
         long firstExpiry = call("coreStatus", new JSObject().put("id", id)).getLong("expiresAt");
         System.out.println("… waiting for the lease to renew");
         AndroidHost.run(app, input.getLong("leaseMillis"), () -> status(id) > firstExpiry);
@@ -107,15 +109,23 @@ public class LinghangExample {
     }
 
     private JSObject call(String method, JSObject data) throws Exception {
+        return settle(invoke(method, data));
+    }
+
+    private PluginCall invoke(String method, JSObject data) throws Exception {
         PluginCall call = new PluginCall(method, data);
         LinghangCorePlugin.class.getMethod(method, PluginCall.class).invoke(plugin, call);
+        return call;
+    }
+
+    private JSObject settle(PluginCall call) throws Exception {
         AndroidHost.run(app, 30_000, () -> call.getResolved() != null || call.getRejected() != null);
         AndroidHost.run(app, 400, () -> false);
         String result = call.getResolved() != null ? "resolved " + call.getResolved() : "rejected " + call.getRejected();
-        System.out.println(method + " -> " + (result.length() > 240 ? result.substring(0, 240) + "…" : result));
+        System.out.println(call.getMethodName() + " -> " + (result.length() > 240 ? result.substring(0, 240) + "…" : result));
         String event;
         while ((event = bridge.getEvents().poll()) != null) System.out.println("  event " + event);
-        if (call.getResolved() == null) throw new IllegalStateException(method + " was rejected");
+        if (call.getResolved() == null) throw new IllegalStateException(call.getMethodName() + " was rejected");
         return call.getResolved();
     }
 

@@ -5,6 +5,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -12,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.getcapacitor.Bridge;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 public final class AndroidHost {
     private static ServiceController<? extends Service> running;
@@ -62,6 +66,15 @@ public final class AndroidHost {
             running = Robolectric.buildService(type, intent).create();
         }
         running.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The user answers the VPN consent dialog once the app has shown it; true when it was shown. */
+    public static boolean answerConsent(Application app, Bridge bridge, boolean granted) throws Exception {
+        run(app, 10_000, () -> shadowOf(bridge.getActivity()).peekNextStartedActivityForResult() != null);
+        if (shadowOf(bridge.getActivity()).getNextStartedActivityForResult() == null) return false;
+        if (granted) ShadowVpnService.setPrepareResult(null);
+        bridge.sendActivityResult(granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+        return true;
     }
 
     /** The service the system is running for the app, or null. */

@@ -337,7 +337,6 @@ public class LinghangCorePlugin extends Plugin {
         try {
             call.resolve(LinghangDeviceProof.INSTANCE.publicKey());
         } catch (Exception error) {
-            error.printStackTrace(); //DEBUG
             call.reject("DEVICE_PROOF_UNAVAILABLE");
         }
         return Unit.INSTANCE;
