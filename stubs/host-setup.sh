@@ -27,3 +27,11 @@ if [ ! -f "$out/host/trust.p12" ]; then
   keytool -importcert -noprompt -alias control -file "$out/host/server.crt" -storetype PKCS12 \
     -keystore "$out/host/trust.p12" -storepass changeit 2>/dev/null
 fi
+# The device's system fonts: one family, a copy of a font this machine has.
+mkdir -p "$out/host/system/etc" "$out/host/system/fonts"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$out/host/system/fonts/DejaVuSans.ttf"
+cat > "$out/host/system/etc/fonts.xml" <<FONTS
+<familyset>
+  <family name="sans-serif"><font weight="400" style="normal">DejaVuSans.ttf</font></family>
+</familyset>
+FONTS

@@ -77,6 +77,12 @@ public final class AndroidHost {
         return true;
     }
 
+    /** The system destroys the app's running service, as when the app's process ends. */
+    public static void destroyService() {
+        if (running != null) running.destroy();
+        running = null;
+    }
+
     /** The service the system is running for the app, or null. */
     public static Service service() {
         return running == null ? null : running.get();
