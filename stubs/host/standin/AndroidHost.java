@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.getcapacitor.Bridge;
 
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ public final class AndroidHost {
     }
 
     public static void prepare(Application app) {
+        tick();
         AndroidKeyStoreProvider.install();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -43,11 +46,9 @@ public final class AndroidHost {
     /** Runs the main thread for the given real time, or until the condition holds. */
     public static void run(Application app, long millis, java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            tick();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) start(started);
             if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
@@ -57,6 +58,12 @@ public final class AndroidHost {
             if (now >= end || done.getAsBoolean()) return;
             Thread.sleep(20);
         }
+    }
+
+    /** The main thread runs what is due, its monotonic clock set to the process's real uptime. */
+    private static void tick() {
+        long behind = ManagementFactory.getRuntimeMXBean().getUptime() - SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
     }
 
     @SuppressWarnings("unchecked")

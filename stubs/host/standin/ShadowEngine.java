@@ -27,7 +27,6 @@ public class ShadowEngine {
         volatile long deadline;
         volatile boolean running;
         volatile boolean closed;
-        volatile int networkChanges;
 
         Core(String config, Platform platform, long deadline, LeaseTimeSource time) {
             this.config = config;
@@ -109,7 +108,6 @@ public class ShadowEngine {
 
     @Implementation
     protected void networkChanged() {
-        core().networkChanges++;
     }
 
     @Implementation
@@ -117,13 +115,8 @@ public class ShadowEngine {
         return "";
     }
 
-    /** The lease deadline the engine of this reference number enforces now. */
-    public static long deadline(int refnum) {
-        return cores.get(refnum).deadline;
-    }
-
-    /** How many network changes the engine of this reference number was told of. */
-    public static int networkChanges(int refnum) {
-        return cores.get(refnum).networkChanges;
+    /** Every running engine exits, as a crashed core would. */
+    public static void exitAll() {
+        for (Core core : cores.values()) core.running = false;
     }
 }
