@@ -67,6 +67,8 @@ public class LinghangCorePlugin extends Plugin {
         permissionGate.cancel();
         unsubscribe.invoke();
         execution.cancelAll();
+        consentTimeouts.shutdownNow();
+        work.shutdown();
     }
 
     @PluginMethod

@@ -83,7 +83,7 @@ class ServiceTest {
     @Test
     fun aRevokedVpnStopsAndReleasesTheDevice() {
         service.onRevoke()
-        AndroidHost.run(web.app, 2_000) { AndroidHost.service() == null }
+        AndroidHost.run(web.app, 3_000) { AndroidHost.service() == null && !LinghangVpnService.active() }
         assertEquals("stopped", LinghangVpnService.snapshot(id))
         assertFalse(LinghangVpnService.active())
         assertEquals(false, web.call("coreStatus", JSObject().put("id", id)).has("probeOwner"))
