@@ -184,30 +184,30 @@ class LinghangVpnService : VpnService(), Platform {
 
     @JvmStatic
     fun onPathChanged(service: LinghangVpnService): Any? = with(service) {
-    val network = underlying()
-    val key = pathKey(network)
-    // pathKey covers the interface, MTU, addresses, routes and DNS. Repeated callbacks for an
-    // unchanged link are counted but do not trigger engine.networkChanged.
-    if (key == physicalPath) {
-      ignoredPathUpdates++
-      return Unit
-    }
-    physicalPath = key
-    actualPathChanges++
-    record("physical_path_changed")
-    trace("network_change", "ok", "network_change")
-    setUnderlyingNetworks(network?.let { arrayOf(it) })
-    engine?.networkChanged()
+      val network = underlying()
+      val key = pathKey(network)
+      // pathKey covers the interface, MTU, addresses, routes and DNS. Repeated callbacks for an
+      // unchanged link are counted but do not trigger engine.networkChanged.
+      if (key == physicalPath) {
+        ignoredPathUpdates++
+        return Unit
+      }
+      physicalPath = key
+      actualPathChanges++
+      record("physical_path_changed")
+      trace("network_change", "ok", "network_change")
+      setUnderlyingNetworks(network?.let { arrayOf(it) })
+      engine?.networkChanged()
     }
 
     @JvmStatic
     fun checkEngineHealth(service: LinghangVpnService): Any? = with(service) {
-    // This only acts when the phase is "running" but the engine has stopped.
-    if (phase != "running" || engine?.isRunning == true) return Unit
-    trace("core_start", "failed", "health", "NATIVE_CORE_EXIT")
-    startup.coreStopped()
-    recordStartupFailure()
-    stopCore(true, "health")
+      // This only acts when the phase is "running" but the engine has stopped.
+      if (phase != "running" || engine?.isRunning == true) return Unit
+      trace("core_start", "failed", "health", "NATIVE_CORE_EXIT")
+      startup.coreStopped()
+      recordStartupFailure()
+      stopCore(true, "health")
     }
 
     @JvmStatic
@@ -222,22 +222,22 @@ class LinghangVpnService : VpnService(), Platform {
 
     @JvmStatic
     fun handleRevoke(service: LinghangVpnService): Any? = with(service) {
-    trace("os_event", "revoked", "revoke", "OS_STOP")
-    // Once the OS revokes the VPN, the device cannot be held, so it is closed instead of blocking.
-    stopCore(false, "revoke")
-    stopSelf()
+      trace("os_event", "revoked", "revoke", "OS_STOP")
+      // Once the OS revokes the VPN, the device cannot be held, so it is closed instead of blocking.
+      stopCore(false, "revoke")
+      stopSelf()
     }
 
     @JvmStatic
     fun traceRenewalStage(service: LinghangVpnService, stage: String): Any? = with(service) {
-            trace(renewalTraceStage(stage), if (stage == "verified") "ok" else "started", "renewal")
+      trace(renewalTraceStage(stage), if (stage == "verified") "ok" else "started", "renewal")
     }
 
     @JvmStatic
     fun renewEngineLease(service: LinghangVpnService, expiresAt: Long): Any? = with(service) {
-                        engine!!.renew(expiresAt)
-                        this.expiresAt = expiresAt
-                        armDeadline()
+      engine!!.renew(expiresAt)
+      this.expiresAt = expiresAt
+      armDeadline()
     }
 
     @JvmStatic
@@ -259,82 +259,82 @@ class LinghangVpnService : VpnService(), Platform {
     @JvmStatic
     fun renewLease(service: LinghangVpnService, control: LinghangLeaseControl) {
       with(service) {
-              if (!lifecycle.isOpen || phase != "running" || leaseControl !== control) return
-              if (leaseRemaining() <= 0) {
-                lifecycle.execute { expireLease(this, control) }
-                return
-              }
-              try {
-                // renew() blocks on leaseIO, so the lifecycle thread stays free for stop and path
-                // events.
-                val renewal = control.renew()
-                lifecycle.execute { applyLeaseRenewal(this, control, renewal) }
-              } catch (error: Exception) {
-                lifecycle.execute { handleRenewalFailure(this, control, error) }
-              } finally {
-                // The next renewal is scheduled after both success and failure, provided the same
-                // control is still running.
-                lifecycle.execute { rearmLeaseRenewal(this, control) }
-              }
+        if (!lifecycle.isOpen || phase != "running" || leaseControl !== control) return
+        if (leaseRemaining() <= 0) {
+          lifecycle.execute { expireLease(this, control) }
+          return
+        }
+        try {
+          // renew() blocks on leaseIO, so the lifecycle thread stays free for stop and path
+          // events.
+          val renewal = control.renew()
+          lifecycle.execute { applyLeaseRenewal(this, control, renewal) }
+        } catch (error: Exception) {
+          lifecycle.execute { handleRenewalFailure(this, control, error) }
+        } finally {
+          // The next renewal is scheduled after both success and failure, provided the same
+          // control is still running.
+          lifecycle.execute { rearmLeaseRenewal(this, control) }
+        }
       }
     }
 
     @JvmStatic
     fun expireLease(service: LinghangVpnService, control: LinghangLeaseControl): Any? = with(service) {
-                  if (phase == "running" && leaseControl === control) {
-                    trace("deadline", "hard_expired", "lease_expiry", "LEASE_EXPIRED")
-                    stopCore(true, "lease_expiry")
-                  }
+      if (phase == "running" && leaseControl === control) {
+        trace("deadline", "hard_expired", "lease_expiry", "LEASE_EXPIRED")
+        stopCore(true, "lease_expiry")
+      }
     }
 
     @JvmStatic
     fun applyLeaseRenewal(service: LinghangVpnService, control: LinghangLeaseControl, renewal: LinghangLeaseControl.Renewal): Any? = with(service) {
-                  if (phase == "running" && leaseControl === control) {
-                    try {
-                      renewalDiagnostic = "applying"
-                      // The new expiry reaches the engine first, then expiresAt is updated and the
-                      // deadline is re-armed. If engine.renew throws, the old expiry and deadline
-                      // stay.
-                      control.applyRenewal(renewal) { expiresAt -> renewEngineLease(this, expiresAt) }
-                      renewalApplied++
-                      renewalDiagnostic = "applied"
-                      trace("lease_renew", "ok", "renewal")
-                    } catch (error: Exception) {
-                      renewalDiagnostic = "apply:${control.diagnostic(error)}"
-                      trace("lease_renew", "failed", "renewal", "LEASE_RENEW_FAILED")
-                      // replacing=true keeps the TUN device open, so traffic stays held
-                      // ("blocked") instead of leaking outside the tunnel.
-                      stopCore(true, "renewal")
-                    }
-                  }
+      if (phase == "running" && leaseControl === control) {
+        try {
+          renewalDiagnostic = "applying"
+          // The new expiry reaches the engine first, then expiresAt is updated and the
+          // deadline is re-armed. If engine.renew throws, the old expiry and deadline
+          // stay.
+          control.applyRenewal(renewal) { expiresAt -> renewEngineLease(this, expiresAt) }
+          renewalApplied++
+          renewalDiagnostic = "applied"
+          trace("lease_renew", "ok", "renewal")
+        } catch (error: Exception) {
+          renewalDiagnostic = "apply:${control.diagnostic(error)}"
+          trace("lease_renew", "failed", "renewal", "LEASE_RENEW_FAILED")
+          // replacing=true keeps the TUN device open, so traffic stays held
+          // ("blocked") instead of leaking outside the tunnel.
+          stopCore(true, "renewal")
+        }
+      }
     }
 
     @JvmStatic
     fun handleRenewalFailure(service: LinghangVpnService, control: LinghangLeaseControl, error: Exception): Any? = with(service) {
-                  var reason = "renewal"
-                  if (phase == "running" && leaseControl === control) {
-                    renewalDiagnostic = control.diagnostic(error)
-                    val revoked = control.isRevoked(error)
-                    // If trace mapping fails, the reason stays "renewal".
-                    runCatching {
-                      val (result, failureCode) = control.traceFailure(error)
-                      trace(renewalTraceStage(control.renewalStage), result, "renewal", failureCode)
-                      when (result) {
-                        "revoked" -> reason = "revoke"
-                        "hard_expired" -> reason = "lease_expiry"
-                      }
-                    }
-                    // Only a revoked lease stops the core. Other renewal errors keep it running
-                    // until the next renewal or the hard deadline.
-                    if (revoked) stopCore(true, reason)
-                  }
+      var reason = "renewal"
+      if (phase == "running" && leaseControl === control) {
+        renewalDiagnostic = control.diagnostic(error)
+        val revoked = control.isRevoked(error)
+        // If trace mapping fails, the reason stays "renewal".
+        runCatching {
+          val (result, failureCode) = control.traceFailure(error)
+          trace(renewalTraceStage(control.renewalStage), result, "renewal", failureCode)
+          when (result) {
+            "revoked" -> reason = "revoke"
+            "hard_expired" -> reason = "lease_expiry"
+          }
+        }
+        // Only a revoked lease stops the core. Other renewal errors keep it running
+        // until the next renewal or the hard deadline.
+        if (revoked) stopCore(true, reason)
+      }
     }
 
     @JvmStatic
     fun rearmLeaseRenewal(service: LinghangVpnService, control: LinghangLeaseControl): Any? = with(service) {
-                  if (phase == "running" && leaseControl === control) {
-                    armLeaseRenewal(control)
-                  }
+      if (phase == "running" && leaseControl === control) {
+        armLeaseRenewal(control)
+      }
     }
 
     private val controlTeardown = AtomicReference<ControlTeardown?>()
