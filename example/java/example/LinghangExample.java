@@ -27,7 +27,7 @@ public class LinghangExample {
     @Test
     public void run() throws Exception {
         JSObject input = new JSObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example.input", "example/session.json"))), StandardCharsets.UTF_8));
-        ControlServer server = ControlServer.start(input.getString("email"), input.getString("password"), input.getLong("leaseMillis"));
+        ControlServer server = ControlServer.start(input.getString("email"), input.getString("password"), input.getLong("leaseMillis"), input.getLong("tokenMillis"));
         WebLayer web = new WebLayer(RuntimeEnvironment.getApplication());
         web.verbose = true;
         try {

@@ -70,16 +70,18 @@ public final class ControlServer {
     private final String email;
     private final String password;
     private final long leaseMillis;
+    private final long tokenMillis;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> deviceKeys = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> challenges = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> leases = new ConcurrentHashMap<>();
 
-    private ControlServer(String email, String password, long leaseMillis) throws Exception {
+    private ControlServer(String email, String password, long leaseMillis, long tokenMillis) throws Exception {
         this.email = email;
         this.password = password;
         this.leaseMillis = leaseMillis;
+        this.tokenMillis = tokenMillis;
         char[] secret = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(System.getProperty("control.keystore"))) {
@@ -94,9 +96,9 @@ public final class ControlServer {
         server.createContext("/", this::handle);
     }
 
-    /** Starts the server for one account, issuing leases of the given length. */
-    public static ControlServer start(String email, String password, long leaseMillis) throws Exception {
-        ControlServer control = new ControlServer(email, password, leaseMillis);
+    /** Starts the server for one account, issuing leases and access tokens of the given lengths. */
+    public static ControlServer start(String email, String password, long leaseMillis, long tokenMillis) throws Exception {
+        ControlServer control = new ControlServer(email, password, leaseMillis, tokenMillis);
         control.server.start();
         return control;
     }
@@ -140,7 +142,7 @@ public final class ControlServer {
             if (!email.equals(body.optString("email")) || !password.equals(body.optString("password"))) {
                 throw new Rejection(401, "invalid_credentials");
             }
-            Session session = new Session(token(), Instant.now().plus(1, ChronoUnit.HOURS), hex(bytes(32)));
+            Session session = new Session(token(), Instant.now().plusMillis(tokenMillis), hex(bytes(32)));
             sessions.put(session.refreshToken, session);
             return new JSONObject().put("token", session.token).put("expiresAt", session.tokenExpires.toString())
                     .put("refreshToken", session.refreshToken).put("accountId", accountId());
@@ -150,7 +152,7 @@ public final class ControlServer {
             if (session == null) throw new Rejection(401, "refresh_session_invalid");
             proven(exchange, path, body, null);
             session.token = token();
-            session.tokenExpires = Instant.now().plus(1, ChronoUnit.HOURS);
+            session.tokenExpires = Instant.now().plusMillis(tokenMillis);
             return new JSONObject().put("token", session.token).put("expiresAt", session.tokenExpires.toString());
         }
         if (route.equals("POST " + CHALLENGES) && exchange.getRequestHeaders().getFirst("Authorization") == null) {

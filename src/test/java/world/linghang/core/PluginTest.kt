@@ -26,7 +26,7 @@ class PluginTest {
 
     @Before
     fun setUp() {
-        server = ControlServer.start(EMAIL, PASSWORD, 15_000)
+        server = ControlServer.start(EMAIL, PASSWORD, 15_000, 3_600_000)
         web = WebLayer(RuntimeEnvironment.getApplication())
         web.login(EMAIL, PASSWORD)
     }
@@ -56,6 +56,22 @@ class PluginTest {
         assertEquals(true, web.call("stopCore", JSObject().put("id", id)).getBoolean("stopped"))
         assertEquals("stopped", status(id).getString("state"))
         assertEquals(listOf(2, 1, 3, 0), events(LinghangCorePlugin.CORE_STATE_EVENT).map { it.getInt("status") }.take(4))
+    }
+
+    @Test
+    fun aRenewalRefreshesAnAccessTokenAboutToExpire() {
+        server.stop()
+        server = ControlServer.start(EMAIL, PASSWORD, 15_000, 120_000)
+        web.login(EMAIL, PASSWORD)
+        val start = web.connectionConfig()
+        val id = start.getString("id")
+        web.startCore(start, true)
+        val first = web.expiry(id)
+        AndroidHost.run(web.app, 15_000) { web.expiry(id) > first }
+        assertTrue(web.expiry(id) > first)
+        val stages = JSONObject(web.call("exportCoreTrace", JSObject()).getString("trace")).getJSONArray("records")
+            .let { records -> (0 until records.length()).map { records.getJSONObject(it).getString("stage") } }
+        assertTrue(stages.toString(), stages.contains("auth_refresh"))
     }
 
     @Test

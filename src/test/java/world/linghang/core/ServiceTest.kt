@@ -31,7 +31,7 @@ class ServiceTest {
 
     @Before
     fun setUp() {
-        server = ControlServer.start(PluginTest.EMAIL, PluginTest.PASSWORD, 6_000)
+        server = ControlServer.start(PluginTest.EMAIL, PluginTest.PASSWORD, 6_000, 3_600_000)
         web = WebLayer(RuntimeEnvironment.getApplication())
         web.login(PluginTest.EMAIL, PluginTest.PASSWORD)
         val start = web.connectionConfig()
