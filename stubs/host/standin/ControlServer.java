@@ -71,6 +71,7 @@ public final class ControlServer {
     private final String password;
     private final long leaseMillis;
     private final long tokenMillis;
+    private final PrivateKey signingKey;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> deviceKeys = new ConcurrentHashMap<>();
@@ -82,6 +83,7 @@ public final class ControlServer {
         this.password = password;
         this.leaseMillis = leaseMillis;
         this.tokenMillis = tokenMillis;
+        signingKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGNING_KEY)));
         char[] secret = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(System.getProperty("control.keystore"))) {
@@ -277,9 +279,8 @@ public final class ControlServer {
                 .put("issuedAt", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()).put("expiresAt", expires.toString())
                 .put("profile", profile);
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGNING_KEY)));
         Signature signer = Signature.getInstance("SHA256withECDSA");
-        signer.initSign(key);
+        signer.initSign(signingKey);
         signer.update(bytes);
         byte[] der = signer.sign();
         byte[] raw = new byte[64];

@@ -13,10 +13,6 @@ public class Plugin {
         this.bridge = bridge;
     }
 
-    public Bridge getBridge() {
-        return bridge;
-    }
-
     public Context getContext() {
         return bridge.getContext();
     }

@@ -44,11 +44,6 @@ public class PluginCall {
         return value instanceof Number ? ((Number) value).longValue() : null;
     }
 
-    public Integer getInt(String name) {
-        Object value = data.opt(name);
-        return value instanceof Number ? ((Number) value).intValue() : null;
-    }
-
     public JSObject getObject(String name) {
         return data.getJSObject(name);
     }

@@ -216,9 +216,12 @@ public class LinghangCorePlugin extends Plugin {
         NativeStart start = new NativeStart(id, engine, config, expires, new AtomicBoolean(false), attempt, replacing,
                 call.getString("protocol", "unknown"), leaseControl, profile, authorization, call.getObject("traceContext"),
                 success -> {
-                    String failure = LinghangVpnService.Companion.failure(id);
-                    if (success) call.resolve(new JSObject().put("id", id).put("attempt", attempt));
-                    else call.reject(failure == null || failure.equals("none") ? "NATIVE_START_FAILED" : failure);
+                    if (success) {
+                        call.resolve(new JSObject().put("id", id).put("attempt", attempt));
+                    } else {
+                        String failure = LinghangVpnService.Companion.failure(id);
+                        call.reject(failure == null || failure.equals("none") ? "NATIVE_START_FAILED" : failure);
+                    }
                     return Unit.INSTANCE;
                 });
         try {
