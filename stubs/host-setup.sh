@@ -27,11 +27,18 @@ if [ ! -f "$out/host/trust.p12" ]; then
   keytool -importcert -noprompt -alias control -file "$out/host/server.crt" -storetype PKCS12 \
     -keystore "$out/host/trust.p12" -storepass changeit 2>/dev/null
 fi
-# The device's system fonts: one family, a copy of a font this machine has.
+# The device's system fonts, in the format devices ship: one family, two weights, each a copy of
+# a font this machine has.
 mkdir -p "$out/host/system/etc" "$out/host/system/fonts"
-cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$out/host/system/fonts/DejaVuSans.ttf"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf "$out/host/system/fonts/Sans-Bold.ttf"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$out/host/system/fonts/Sans-Regular.ttf"
 cat > "$out/host/system/etc/fonts.xml" <<FONTS
 <familyset>
-  <family name="sans-serif"><font weight="400" style="normal">DejaVuSans.ttf</font></family>
+  <family name="sans-serif">
+    <font weight="700" style="normal">Sans-Bold.ttf</font>
+    <font weight="400" style="normal">Sans-Regular.ttf
+      <axis tag="wdth" stylevalue="100" />
+    </font>
+  </family>
 </familyset>
 FONTS

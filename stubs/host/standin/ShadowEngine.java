@@ -43,11 +43,6 @@ public class ShadowEngine {
     private Engine engine;
 
     @Implementation
-    protected static int __NewEngine(String config, Platform platform, long lease) {
-        return __NewEngineWithLeaseTimeSource(config, platform, lease, null);
-    }
-
-    @Implementation
     protected static int __NewEngineWithLeaseTimeSource(String config, Platform platform, long lease, LeaseTimeSource time) {
         int refnum = refnums.incrementAndGet();
         cores.put(refnum, new Core(config, platform, lease, time));

@@ -18,32 +18,12 @@ public class ShadowNativecore {
     }
 
     @Implementation
-    protected static Engine newEngine(String config, Platform platform, long lease) {
-        return new Engine(config, platform, lease);
-    }
-
-    @Implementation
     protected static Engine newEngineWithLeaseTimeSource(String config, Platform platform, long lease, LeaseTimeSource time) {
         return new Engine(config, platform, lease, time);
     }
 
     @Implementation
-    protected static Engine newMihomoEngine(String config, Platform platform, long lease) {
-        return new Engine(config, platform, lease);
-    }
-
-    @Implementation
     protected static Engine newMihomoEngineWithLeaseTimeSource(String config, Platform platform, long lease, LeaseTimeSource time) {
         return new Engine(config, platform, lease, time);
-    }
-
-    @Implementation
-    protected static String version() {
-        return Nativecore.CoreVersion;
-    }
-
-    @Implementation
-    protected static String mihomoVersion() {
-        return Nativecore.MihomoCoreVersion;
     }
 }

@@ -39,13 +39,6 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addRoute(String address, int prefix) throws IOException {
-        InetAddress.getByName(address);
-        settings.add("route " + address + "/" + prefix);
-        return builder;
-    }
-
-    @Implementation
     protected VpnService.Builder addRoute(android.net.IpPrefix prefix) {
         settings.add("route " + prefix);
         return builder;

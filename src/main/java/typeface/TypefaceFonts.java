@@ -15,7 +15,8 @@ import java.io.InputStream;
 
 /**
  * Finds the installed font file behind a system typeface, from the system font configuration
- * (etc/fonts.xml under the system root): the first font of the family whose typeface it is.
+ * (etc/fonts.xml under the system root): the font of the typeface's family, weight and style, its
+ * file name being the element's text before any child.
  */
 final class TypefaceFonts {
     private TypefaceFonts() {
@@ -32,8 +33,11 @@ final class TypefaceFonts {
                 if ("family".equals(parser.getName())) {
                     family = parser.getAttributeValue(null, "name");
                 } else if ("font".equals(parser.getName()) && family != null
-                        && typeface.equals(Typeface.create(family, typeface.getStyle()))) {
-                    return new Font.Builder(new File(new File(root, "fonts"), parser.nextText().trim())).build();
+                        && typeface.equals(Typeface.create(family, typeface.getStyle()))
+                        && String.valueOf(typeface.getWeight()).equals(parser.getAttributeValue(null, "weight"))
+                        && ((typeface.getStyle() & Typeface.ITALIC) != 0 ? "italic" : "normal").equals(parser.getAttributeValue(null, "style"))) {
+                    parser.next();
+                    return new Font.Builder(new File(new File(root, "fonts"), parser.getText().trim())).build();
                 }
             }
         } catch (IOException | XmlPullParserException exception) {

@@ -1,8 +1,7 @@
-// Stand-in for Capacitor's Plugin base class: the bridge hands it the app's context and activity,
-// and records the events it sends to the web layer.
+// Stand-in for Capacitor's Plugin base class: the bridge hands it the app's context, starts
+// activities for its result, and records the events it sends to the web layer.
 package com.getcapacitor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,10 +14,6 @@ public class Plugin {
 
     public Context getContext() {
         return bridge.getContext();
-    }
-
-    public Activity getActivity() {
-        return bridge.getActivity();
     }
 
     public void load() {

@@ -3,7 +3,6 @@
 package com.getcapacitor;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class PluginCall {
     private final String methodName;
@@ -62,11 +61,6 @@ public class PluginCall {
         if (settled.getCount() == 0) return;
         rejected = message;
         settled.countDown();
-    }
-
-    /** Waits for the call to settle; true when it did within the time. */
-    public boolean await(long millis) throws InterruptedException {
-        return settled.await(millis, TimeUnit.MILLISECONDS);
     }
 
     public JSObject getResolved() {

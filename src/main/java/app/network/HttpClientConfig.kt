@@ -1,6 +1,7 @@
 package app.network
 
 import java.net.Proxy
+import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 import javax.net.ssl.HostnameVerifier
 import okhttp3.Authenticator
@@ -46,5 +47,5 @@ class HttpClientConfig {
     var retryOnConnectionFailure: Boolean = true
 
     val dispatcher: Dispatcher = Dispatcher()
-    val connectionPool: ConnectionPool = ConnectionPool()
+    val connectionPool: ConnectionPool = ConnectionPool(2, 5, TimeUnit.MINUTES)
 }

@@ -1,23 +1,17 @@
 // Stand-in for androidx.activity's ActivityResult (served only from Google's repository):
-// the result code and data an activity returned.
+// the result code an activity returned.
 package androidx.activity.result;
 
 import android.content.Intent;
 
 public final class ActivityResult {
     private final int resultCode;
-    private final Intent data;
 
     public ActivityResult(int resultCode, Intent data) {
         this.resultCode = resultCode;
-        this.data = data;
     }
 
     public int getResultCode() {
         return resultCode;
-    }
-
-    public Intent getData() {
-        return data;
     }
 }

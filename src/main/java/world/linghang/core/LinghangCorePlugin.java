@@ -19,7 +19,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -212,7 +211,7 @@ public class LinghangCorePlugin extends Plugin {
             return;
         }
         String attempt = call.getString("attempt", "");
-        String token = UUID.randomUUID().toString();
+        String token = attempt;
         NativeStart start = new NativeStart(id, engine, config, expires, new AtomicBoolean(false), attempt, replacing,
                 call.getString("protocol", "unknown"), leaseControl, profile, authorization, call.getObject("traceContext"),
                 success -> {
@@ -252,7 +251,9 @@ public class LinghangCorePlugin extends Plugin {
 
     @ActivityCallback
     private void onVpnConsent(PluginCall call, ActivityResult result) {
-        // Only the pending owner's consent, given before its deadline, starts the service.
+        // Only the pending owner's consent, given before its deadline, starts the service; an
+        // answer for a call that no longer owns the gate does nothing.
+        if (!permissionGate.accepts(call, consentGeneration, Long.MIN_VALUE)) return;
         if (permissionGate.claim(call, consentGeneration, System.nanoTime()) && result.getResultCode() == Activity.RESULT_OK) {
             startService(getContext(), pendingToken);
         } else {
@@ -279,14 +280,17 @@ public class LinghangCorePlugin extends Plugin {
 
     public static Object runCoreStopResult(LinghangCorePlugin plugin, NativeTraceContext trace, PluginCall call, boolean stopped) {
         NativeConnectionTrace.INSTANCE.record(plugin.getContext(), trace, "host", "stop", stopped ? "stopped" : "failed",
-                "disconnect", stopped ? null : "CLEANUP_FAILED", null);
+                stopped ? null : "CLEANUP_FAILED", "disconnect", null);
         call.resolve(new JSObject().put("stopped", stopped));
         return Unit.INSTANCE;
     }
 
     public static void runExecutionCancel(PluginCall call, LinghangCorePlugin plugin) {
         boolean cancelled = plugin.execution.cancel(call.getData());
-        if (cancelled) PendingNativeStarts.INSTANCE.cancel(plugin.pendingToken);
+        if (cancelled) {
+            PendingNativeStarts.INSTANCE.cancel(plugin.pendingToken);
+            plugin.permissionGate.cancel();
+        }
         call.resolve(new JSObject().put("cancelled", cancelled));
     }
 

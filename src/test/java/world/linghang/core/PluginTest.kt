@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +57,9 @@ class PluginTest {
         assertEquals(true, web.call("stopCore", JSObject().put("id", id)).getBoolean("stopped"))
         assertEquals("stopped", status(id).getString("state"))
         assertEquals(listOf(2, 1, 3, 0), events(LinghangCorePlugin.CORE_STATE_EVENT).map { it.getInt("status") }.take(4))
+        val stop = web.traceRecords().single { it.getString("stage") == "stop" }
+        assertEquals("stopped", stop.getString("result"))
+        assertFalse(stop.toString(), stop.has("code"))
     }
 
     @Test
@@ -69,8 +73,7 @@ class PluginTest {
         val first = web.expiry(id)
         AndroidHost.run(web.app, 15_000) { web.expiry(id) > first }
         assertTrue(web.expiry(id) > first)
-        val stages = JSONObject(web.call("exportCoreTrace", JSObject()).getString("trace")).getJSONArray("records")
-            .let { records -> (0 until records.length()).map { records.getJSONObject(it).getString("stage") } }
+        val stages = web.traceRecords().map { it.getString("stage") }
         assertTrue(stages.toString(), stages.contains("auth_refresh"))
     }
 
@@ -97,11 +100,19 @@ class PluginTest {
     }
 
     @Test
-    fun refusedConsentCancelsTheHandoff() {
+    fun refusedConsentCancelsTheHandoffAndACancelledStartFreesTheConsent() {
         val start = web.connectionConfig()
         assertEquals("HANDOFF_CANCELLED", web.startCore(start, false).rejected)
         assertFalse(PendingNativeStarts.hasPending())
         assertEquals("stopped", status(start.getString("id")).getString("state"))
+        val intent = web.call("beginExecution", JSObject().put("capabilities", JSObject().put("exitProbe", true))).getJSObject("intent")
+        val cancelled = web.invoke("startCore", start)
+        AndroidHost.run(web.app, 10_000) { shadowOf(web.bridge.activity).peekNextStartedActivityForResult() != null }
+        web.call("cancelExecution", intent)
+        assertNull(web.settle(cancelled))
+        AndroidHost.answerConsent(web.app, web.bridge, false)
+        assertNotNull(web.startCore(start.put("attempt", UUID.randomUUID().toString()), true).resolved)
+        assertEquals("running", status(start.getString("id")).getString("state"))
     }
 
     @Test
@@ -141,6 +152,7 @@ class PluginTest {
         web.bridge.destroy()
         val again = WebLayer(web.app)
         assertEquals("session-1", again.call("readNativeSession", JSObject()).getString("value"))
+        again.finish()
     }
 
     @Test
@@ -171,3 +183,8 @@ class PluginTest {
         const val PASSWORD = "correct horse battery"
     }
 }
+
+/** The exported trace's records, oldest first. */
+internal fun WebLayer.traceRecords(): List<JSONObject> =
+    JSONObject(call("exportCoreTrace", JSObject()).getString("trace")).getJSONArray("records")
+        .let { records -> (0 until records.length()).map { records.getJSONObject(it) } }

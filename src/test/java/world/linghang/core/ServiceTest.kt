@@ -78,6 +78,9 @@ class ServiceTest {
         AndroidHost.run(web.app, 10_000) { LinghangVpnService.snapshot(id) == "blocked" }
         assertEquals("blocked", LinghangVpnService.snapshot(id))
         assertTrue(dump().contains("renewalApplied=0"))
+        val deadline = web.traceRecords().first { it.getString("stage") == "deadline" }
+        assertEquals("hard_expired", deadline.getString("result"))
+        assertEquals("LEASE_EXPIRED", deadline.getString("code"))
     }
 
     @Test
