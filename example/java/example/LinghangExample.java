@@ -42,7 +42,10 @@ public class LinghangExample {
         web.call("readPublicReleaseFeed", new JSObject());
         JSObject login = web.login(input.getString("email"), input.getString("password"));
         web.control("/api/v1/account", "GET", null, null);
-        JSObject start = web.connectionConfig();
+        JSObject capabilities = new JSObject().put("exitProbe", true);
+        JSObject intent = web.call("beginExecution", new JSObject().put("capabilities", capabilities)).getJSObject("intent");
+        JSObject start = web.connectionConfig(new JSObject().put("execution", new JSObject().put("intent", intent).put("capabilities", capabilities)));
+        System.out.println("  profile bound to the intent: " + start.getJSObject("profile").has("execution"));
         web.call("scheduleBackgroundTimer", new JSObject().put("id", UUID.randomUUID().toString()).put("delay", 300));
         String id = start.getString("id");
         web.startCore(start, true);
@@ -56,6 +59,7 @@ public class LinghangExample {
         web.call("readNativeSession", new JSObject());
         web.call("stopCore", new JSObject().put("id", id));
         web.call("coreStatus", new JSObject().put("id", id));
+        web.call("cancelExecution", intent);
         web.call("openOfficialDownloads", new JSObject());
         System.out.println("  browser opens " + shadowOf(web.app).getNextStartedActivity().getData());
         web.call("openBackgroundSettings", new JSObject());

@@ -16,6 +16,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 
 import standin.AndroidHost;
+import standin.ControlServer;
 import world.linghang.core.LinghangCorePlugin;
 
 /**
@@ -85,12 +86,20 @@ public final class WebLayer {
         return login;
     }
 
-    /** Proves the device for the connection config (challenge, sign, send); the start data for startCore. */
     public JSObject connectionConfig() throws Exception {
+        return connectionConfig(new JSObject());
+    }
+
+    /**
+     * Proves the device for the connection config (challenge, sign, send), asking with the given
+     * fields (a "protocol", an "execution" with the intent and its capabilities); the start data
+     * for startCore.
+     */
+    public JSObject connectionConfig(JSObject request) throws Exception {
         JSObject key = call("deviceProofPublicKey", new JSObject());
         String deviceId = UUID.randomUUID().toString();
-        JSObject body = new JSObject().put("deviceId", deviceId);
-        String bodySha256 = hex(MessageDigest.getInstance("SHA-256").digest(body.toString().getBytes(StandardCharsets.UTF_8)));
+        JSObject body = new JSObject(request.toString()).put("deviceId", deviceId);
+        String bodySha256 = hex(MessageDigest.getInstance("SHA-256").digest(ControlServer.canonical(body).getBytes(StandardCharsets.UTF_8)));
         JSObject challenge = control("/api/v1/device-proof/challenges", "POST", new JSObject().put("deviceId", deviceId)
                 .put("method", "POST").put("path", "/api/v1/connection/config").put("bodySha256", bodySha256)
                 .put("publicKeySpki", key.getString("publicKeySpki")), null);

@@ -1,8 +1,10 @@
 // Stand-in for the control server at https://node.control.example (not reachable here): a small
 // HTTPS server on this machine's port 443. It serves the public release feed, login and account,
 // device-proof challenges (each proof is checked against the device's public key and the body
-// hash), the connection config and lease renewal (profiles signed with the key whose public half
-// the shipped keyring holds), and token refresh. Every response carries a Date header.
+// hash), the connection config (a sing-box vless-reality node, or a mihomo hysteria2 node when the
+// request asks for "hysteria2"; bound to the execution intent the request carries, if any) and lease
+// renewal (profiles signed with the key whose public half the shipped keyring holds), and token
+// refresh. Every response carries a Date header.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -172,7 +174,7 @@ public final class ControlServer {
                 return challenge(body, session);
             case "POST /api/v1/connection/config":
                 proven(exchange, path, body, body.getString("deviceId"));
-                return connectionConfig(body.getString("deviceId"), body.optString("routingMode", "smart"), session);
+                return connectionConfig(body, session);
             case "POST /api/v1/connection/lease/renew":
                 proven(exchange, path, body, body.getString("deviceId"));
                 return renew(body);
@@ -229,32 +231,63 @@ public final class ControlServer {
         }
     }
 
-    private JSONObject connectionConfig(String deviceId, String routingMode, Session session) throws Exception {
+    private JSONObject connectionConfig(JSONObject body, Session session) throws Exception {
+        String deviceId = body.getString("deviceId");
+        String routingMode = body.optString("routingMode", "smart");
+        boolean hysteria = "hysteria2".equals(body.optString("protocol"));
         String leaseId = UUID.randomUUID().toString();
+        String keyId = hex(sha256(Base64.getUrlDecoder().decode(deviceKeys.get(deviceId))));
         Instant expires = Instant.now().plusMillis(leaseMillis).truncatedTo(ChronoUnit.MILLIS);
-        JSONObject profile = new JSONObject().put("version", 2).put("engine", "sing-box").put("protocol", "vless-reality")
-                .put("server", "edge.node.example").put("serverPort", 443).put("routingMode", routingMode)
-                .put("ruleRevision", "r1").put("credentials", new JSONObject().put("uuid", UUID.randomUUID().toString()))
-                .put("reality", new JSONObject().put("publicKey", base64(bytes(32))).put("shortId", "0123abcd")
-                        .put("serverName", "www.example.com"))
-                .put("deviceProof", new JSONObject().put("version", 1)
-                        .put("keyId", hex(sha256(Base64.getUrlDecoder().decode(deviceKeys.get(deviceId))))).put("leaseId", leaseId))
+        JSONObject profile = new JSONObject().put("version", 2).put("engine", hysteria ? "mihomo" : "sing-box")
+                .put("protocol", hysteria ? "hysteria2" : "vless-reality").put("server", "edge.node.example")
+                .put("serverPort", 443).put("routingMode", routingMode).put("ruleRevision", "r1")
+                .put("deviceProof", new JSONObject().put("version", 1).put("keyId", keyId).put("leaseId", leaseId))
                 .put("expiresAt", expires.toString());
+        if (hysteria) {
+            profile.put("credentials", new JSONObject().put("password", token()))
+                    .put("tls", new JSONObject().put("serverName", "www.example.com"));
+        } else {
+            profile.put("credentials", new JSONObject().put("uuid", UUID.randomUUID().toString()))
+                    .put("reality", new JSONObject().put("publicKey", base64(bytes(32))).put("shortId", "0123abcd")
+                            .put("serverName", "www.example.com"));
+        }
+        JSONObject execution = body.optJSONObject("execution");
+        if (execution != null) {
+            // The profile is bound to the intent the request carries, for the capabilities it was begun with.
+            JSONObject intent = execution.getJSONObject("intent");
+            JSONObject capabilities = new JSONObject(execution.getJSONObject("capabilities").toString())
+                    .put("instanceId", intent.getString("instanceId"));
+            profile.put("execution", new JSONObject().put("version", 1).put("deviceId", deviceId).put("keyId", keyId)
+                    .put("sessionBinding", hex(sha256(session.refreshToken.getBytes(StandardCharsets.UTF_8))))
+                    .put("instanceId", intent.getString("instanceId")).put("incidentId", intent.getString("incidentId"))
+                    .put("generation", intent.getString("generation")).put("requestId", UUID.randomUUID().toString())
+                    .put("stepId", UUID.randomUUID().toString()).put("policyRevision", 1).put("sequence", 0)
+                    .put("capabilitiesSHA256", hex(sha256(canonical(capabilities).getBytes(StandardCharsets.UTF_8)))));
+        }
         leases.put(leaseId, new JSONObject().put("deviceId", deviceId).put("profile", profile));
         JSONObject policy = new JSONObject(new String(Files.readAllBytes(Paths.get(POLICY)), StandardCharsets.UTF_8));
-        JSONObject config = policy.getJSONObject("templates").getJSONObject("sing-box:vless-reality:" + routingMode);
-        JSONObject reality = profile.getJSONObject("reality");
-        config.getJSONArray("outbounds").put(0, new JSONObject().put("type", "vless").put("server", profile.getString("server"))
-                .put("tag", "proxy").put("server_port", 443).put("uuid", profile.getJSONObject("credentials").getString("uuid"))
-                .put("flow", "xtls-rprx-vision").put("packet_encoding", "xudp")
-                .put("tls", new JSONObject().put("enabled", true).put("server_name", reality.getString("serverName"))
-                        .put("utls", new JSONObject().put("enabled", true).put("fingerprint", "chrome"))
-                        .put("reality", new JSONObject().put("enabled", true).put("public_key", reality.getString("publicKey"))
-                                .put("short_id", reality.getString("shortId"))))
-                .put("device_proof", new JSONObject().put("version", 1)
-                        .put("key_id", profile.getJSONObject("deviceProof").getString("keyId")).put("lease_id", leaseId)));
-        config.getJSONArray("inbounds").getJSONObject(1).put("listen_port", 10808);
-        config.getJSONObject("dns").getJSONArray("rules").getJSONObject(0).put("domain", new JSONArray().put(profile.getString("server")));
+        JSONObject config = policy.getJSONObject("templates").getJSONObject(profile.getString("engine") + ":"
+                + profile.getString("protocol") + ":" + routingMode);
+        if (hysteria) {
+            config.getJSONArray("proxies").put(0, new JSONObject().put("name", "proxy").put("type", "hysteria2")
+                    .put("server", profile.getString("server")).put("port", 443)
+                    .put("password", profile.getJSONObject("credentials").getString("password"))
+                    .put("sni", "www.example.com").put("skip-cert-verify", false)
+                    .put("device-proof", new JSONObject().put("version", 1).put("key-id", keyId).put("lease-id", leaseId)));
+            config.put("mixed-port", 10808);
+        } else {
+            JSONObject reality = profile.getJSONObject("reality");
+            config.getJSONArray("outbounds").put(0, new JSONObject().put("type", "vless").put("server", profile.getString("server"))
+                    .put("tag", "proxy").put("server_port", 443).put("uuid", profile.getJSONObject("credentials").getString("uuid"))
+                    .put("flow", "xtls-rprx-vision").put("packet_encoding", "xudp")
+                    .put("tls", new JSONObject().put("enabled", true).put("server_name", reality.getString("serverName"))
+                            .put("utls", new JSONObject().put("enabled", true).put("fingerprint", "chrome"))
+                            .put("reality", new JSONObject().put("enabled", true).put("public_key", reality.getString("publicKey"))
+                                    .put("short_id", reality.getString("shortId"))))
+                    .put("device_proof", new JSONObject().put("version", 1).put("key_id", keyId).put("lease_id", leaseId)));
+            config.getJSONArray("inbounds").getJSONObject(1).put("listen_port", 10808);
+            config.getJSONObject("dns").getJSONArray("rules").getJSONObject(0).put("domain", new JSONArray().put(profile.getString("server")));
+        }
         return new JSONObject().put("lease", new JSONObject().put("id", leaseId).put("expiresAt", expires.toString()))
                 .put("leaseControl", new JSONObject().put("leaseId", leaseId).put("deviceId", deviceId).put("token", session.token)
                         .put("tokenExpiresAt", session.tokenExpires.toString()).put("refreshToken", session.refreshToken))
@@ -295,7 +328,8 @@ public final class ControlServer {
         return new JSONObject().put("version", 1).put("keyId", "control-2026").put("payload", base64(bytes)).put("signature", base64(raw));
     }
 
-    private static String canonical(Object value) throws Exception {
+    /** The sorted-key form of a JSON value, which a device proof's body hash covers. */
+    public static String canonical(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             StringBuilder out = new StringBuilder("{");

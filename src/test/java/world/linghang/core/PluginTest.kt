@@ -17,7 +17,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidHost
 import standin.ControlServer
+import standin.ShadowEngine
 import standin.ShadowVpnBuilder
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +49,19 @@ class PluginTest {
 
     private fun events(name: String) = web.bridge.events.filter { it.startsWith("$name ") }.map { JSONObject(it.substringAfter(' ')) }
 
+    private fun beginExecution() = web.call("beginExecution", JSObject().put("capabilities", CAPABILITIES)).getJSObject("intent")
+
     @Test
-    fun startsRenewsAndStopsTheCore() {
-        val start = web.connectionConfig()
+    fun startsRenewsAndStopsACoreBoundToTheExecutionIntent() {
+        val start = web.connectionConfig(JSObject().put("execution", JSObject().put("intent", beginExecution()).put("capabilities", CAPABILITIES)))
         val id = start.getString("id")
         assertNotNull(web.startCore(start, true).resolved)
         assertEquals("running", status(id).getString("state"))
         assertTrue(ShadowVpnBuilder.established.toString(), ShadowVpnBuilder.established.containsAll(listOf("mtu 9000", "address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.1")))
+        assertTrue(status(id).getInt("protectedSockets") >= 1)
+        val (message, signature) = ShadowEngine.transportProof
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getUrlDecoder().decode(web.call("deviceProofPublicKey", JSObject()).getString("publicKeySpki"))))
+        assertTrue(Signature.getInstance("SHA256withECDSA").run { initVerify(key); update(Base64.getUrlDecoder().decode(message)); verify(Base64.getUrlDecoder().decode(signature)) })
         val first = web.expiry(id)
         AndroidHost.run(web.app, 15_000) { web.expiry(id) > first }
         assertTrue(web.expiry(id) > first)
@@ -75,6 +86,15 @@ class PluginTest {
         assertTrue(web.expiry(id) > first)
         val stages = web.traceRecords().map { it.getString("stage") }
         assertTrue(stages.toString(), stages.contains("auth_refresh"))
+    }
+
+    @Test
+    fun aHysteria2NodeRunsOnMihomo() {
+        val start = web.connectionConfig(JSObject().put("protocol", "hysteria2"))
+        assertEquals("mihomo", start.getString("engine"))
+        assertNotNull(web.startCore(start, true).resolved)
+        assertEquals("running", status(start.getString("id")).getString("state"))
+        assertEquals(listOf("mtu 9000", "address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.1"), ShadowVpnBuilder.established)
     }
 
     @Test
@@ -105,12 +125,12 @@ class PluginTest {
         assertEquals("HANDOFF_CANCELLED", web.startCore(start, false).rejected)
         assertFalse(PendingNativeStarts.hasPending())
         assertEquals("stopped", status(start.getString("id")).getString("state"))
-        val intent = web.call("beginExecution", JSObject().put("capabilities", JSObject().put("exitProbe", true))).getJSObject("intent")
+        val intent = beginExecution()
         val cancelled = web.invoke("startCore", start)
         AndroidHost.run(web.app, 10_000) { shadowOf(web.bridge.activity).peekNextStartedActivityForResult() != null }
         web.call("cancelExecution", intent)
         assertNull(web.settle(cancelled))
-        AndroidHost.answerConsent(web.app, web.bridge, false)
+        shadowOf(web.bridge.activity).nextStartedActivityForResult
         assertNotNull(web.startCore(start.put("attempt", UUID.randomUUID().toString()), true).resolved)
         assertEquals("running", status(start.getString("id")).getString("state"))
     }
@@ -163,11 +183,13 @@ class PluginTest {
     }
 
     @Test
-    fun anExecutionIntentIsCancelledOnlyByItsOwnIds() {
-        val intent = web.call("beginExecution", JSObject().put("capabilities", JSObject().put("exitProbe", true))).getJSObject("intent")
+    fun anExecutionIntentIsCancelledOnlyByItsOwnIdsAndThenBindsNoStart() {
+        val intent = beginExecution()
+        val start = web.connectionConfig(JSObject().put("execution", JSObject().put("intent", intent).put("capabilities", CAPABILITIES)))
         val stale = JSObject(intent.toString()).put("generation", UUID.randomUUID().toString())
         assertEquals(false, web.call("cancelExecution", stale).getBoolean("cancelled"))
         assertEquals(true, web.call("cancelExecution", intent).getBoolean("cancelled"))
+        assertEquals("PROFILE_AUTHORIZATION_REQUIRED", rejection("startCore", start))
     }
 
     @Test
@@ -181,6 +203,7 @@ class PluginTest {
     companion object {
         const val EMAIL = "rider@node.example"
         const val PASSWORD = "correct horse battery"
+        val CAPABILITIES: JSObject get() = JSObject().put("exitProbe", true).put("presence", JSObject().put("version", 1))
     }
 }
 

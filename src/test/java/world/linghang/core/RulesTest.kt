@@ -6,9 +6,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import standin.AndroidKeyStoreProvider
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The rules the jobs rest on: trusted time, the consent and start slots, and the event gate. */
+/** The rules the jobs rest on: trusted time, the consent and start slots, the event gate and the transport proof. */
 class RulesTest {
     private var clock = 10_000L
     private val anchor = NativeControlTimeAnchor { clock }
@@ -68,5 +71,15 @@ class RulesTest {
         assertTrue(gate.accepts(gate.capture(NativeCoreEvent("a", "1", 0))!!))
         gate.close()
         assertNull(gate.capture(NativeCoreEvent("a", "1", 0)))
+    }
+
+    @Test
+    fun aTransportProofIsSignedOnlyForThisDevicesKey() {
+        AndroidKeyStoreProvider.install()
+        val keyHash = MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(LinghangDeviceProof.publicKey().getString("publicKeySpki")))
+        val message = "example-transport-pop/v1\u0000".toByteArray() + ByteArray(186).also { it[0] = 1; it[161] = 1 }
+        fun proof(hash: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(message.copyOf().also { hash.copyInto(it, 58) })
+        assertTrue(LinghangDeviceProof.signTransport(proof(keyHash)).isNotEmpty())
+        assertTrue(runCatching { LinghangDeviceProof.signTransport(proof(keyHash.copyOf().also { it[0] = (it[0] + 1).toByte() })) }.exceptionOrNull() is IllegalArgumentException)
     }
 }

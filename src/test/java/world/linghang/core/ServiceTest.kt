@@ -61,6 +61,8 @@ class ServiceTest {
         repeat(2) { shadowOf(manager).networkCallbacks.forEach { it.onLinkPropertiesChanged(network, manager.getLinkProperties(network)!!) } }
         AndroidHost.run(web.app, 2_000) { dump().contains("ignoredPathUpdates=1") }
         assertTrue(dump().contains("actualPathChanges=1 ignoredPathUpdates=1"))
+        assertEquals("wlan1", ShadowEngine.defaultInterface)
+        assertEquals("running", LinghangVpnService.snapshot(id))
     }
 
     @Test
