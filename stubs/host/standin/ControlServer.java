@@ -201,7 +201,7 @@ public final class ControlServer {
         JSONObject payload = new JSONObject().put("version", 1).put("challengeId", id).put("nonce", token())
                 .put("keyId", hex(sha256(Base64.getUrlDecoder().decode(key)))).put("path", body.getString("path"))
                 .put("method", body.getString("method")).put("bodySha256", body.getString("bodySha256"))
-                .put("deviceId", deviceId).put("sessionBinding", hex(sha256(session.refreshToken.getBytes(StandardCharsets.UTF_8))))
+                .put("deviceId", deviceId).put("sessionBinding", sessionBinding(session))
                 .put("accountId", accountId()).put("expiresAt", expires.toString());
         String encoded = base64(payload.toString().getBytes(StandardCharsets.UTF_8));
         challenges.put(id, new JSONObject(payload.toString()).put("payload", encoded));
@@ -258,7 +258,7 @@ public final class ControlServer {
             JSONObject capabilities = new JSONObject(execution.getJSONObject("capabilities").toString())
                     .put("instanceId", intent.getString("instanceId"));
             profile.put("execution", new JSONObject().put("version", 1).put("deviceId", deviceId).put("keyId", keyId)
-                    .put("sessionBinding", hex(sha256(session.refreshToken.getBytes(StandardCharsets.UTF_8))))
+                    .put("sessionBinding", sessionBinding(session))
                     .put("instanceId", intent.getString("instanceId")).put("incidentId", intent.getString("incidentId"))
                     .put("generation", intent.getString("generation")).put("requestId", UUID.randomUUID().toString())
                     .put("stepId", UUID.randomUUID().toString()).put("policyRevision", 1).put("sequence", 0)
@@ -272,7 +272,7 @@ public final class ControlServer {
             config.getJSONArray("proxies").put(0, new JSONObject().put("name", "proxy").put("type", "hysteria2")
                     .put("server", profile.getString("server")).put("port", 443)
                     .put("password", profile.getJSONObject("credentials").getString("password"))
-                    .put("sni", "www.example.com").put("skip-cert-verify", false)
+                    .put("sni", profile.getJSONObject("tls").getString("serverName")).put("skip-cert-verify", false)
                     .put("device-proof", new JSONObject().put("version", 1).put("key-id", keyId).put("lease-id", leaseId)));
             config.put("mixed-port", 10808);
         } else {
@@ -348,6 +348,11 @@ public final class ControlServer {
             return out.append(']').toString();
         }
         return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+    }
+
+    /** What binds a proof or a profile to the session: the hash of its refresh token. */
+    private static String sessionBinding(Session session) {
+        return hex(sha256(session.refreshToken.getBytes(StandardCharsets.UTF_8)));
     }
 
     private String accountId() {

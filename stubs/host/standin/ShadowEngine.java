@@ -11,6 +11,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -122,7 +123,7 @@ public class ShadowEngine {
         new SecureRandom().nextBytes(message);
         System.arraycopy(PURPOSE, 0, message, 0, PURPOSE.length);
         message[PURPOSE.length] = 1;
-        for (int i = 0; i < 32; i++) message[PURPOSE.length + 33 + i] = (byte) Integer.parseInt(keyId.substring(2 * i, 2 * i + 2), 16);
+        System.arraycopy(HexFormat.of().parseHex(keyId), 0, message, PURPOSE.length + 33, 32);
         message[PURPOSE.length + 161] = 1;
         String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(message);
         String signature;
