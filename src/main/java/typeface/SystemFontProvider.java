@@ -37,8 +37,8 @@ public final class SystemFontProvider extends FontProvider {
             return new Font.Builder(font).setFontVariationSettings(variations).build();
         } catch (IOException exception) {
             Log.e("TypefaceCompatApi31Impl", "Failed to clone Font instance. Fall back to provider font.");
-            // A failed rebuild returns null, so the request is treated as not found.
-            return null;
+            // A failed rebuild falls back to the resolved font, which was found.
+            return font;
         }
     }
 }

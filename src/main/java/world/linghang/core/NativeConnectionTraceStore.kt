@@ -144,7 +144,7 @@ internal class NativeConnectionTraceStore(
         } ?: JSONObject.NULL
         return JSONObject().put("schemaVersion", 1).put("identity", identity.json())
             .put("currentAttempt", currentJson).put("attempts", attemptsJson)
-            .put("records", JSONArray(records.values.sortedWith(recordComparator)))
+            .put("records", JSONArray(records.values.sortedWith(recordComparator(records.values))))
             .put("truncated", truncated)
     }
 
@@ -176,13 +176,13 @@ internal class NativeConnectionTraceStore(
             for (index in 0 until records.length()) records.optJSONObject(index)?.sanitizeRecord()?.let(::add)
         }
         val restoredFailures = linkedSetOf<String>()
-        valid.sortedWith(recordComparator).forEachIndexed { index, record ->
+        valid.sortedWith(recordComparator(valid)).forEachIndexed { index, record ->
             val key = "${record.getString("runtimeId")}:${record.getString("attemptId")}"
             if (record.getString("result") in failures && restoredFailures.add(key)) {
                 // A restored window is centred on the first failure for each runtimeId:attemptId
                 // pair. For example, a failure at index 40 of 100 sorted records gives subList(8,
                 // 73), which is 65 records, with remaining 0.
-                windows.addLast(Window(valid.sortedWith(recordComparator).subList(
+                windows.addLast(Window(valid.sortedWith(recordComparator(valid)).subList(
                     (index - BACKGROUND_CONTEXT).coerceAtLeast(0),
                     minOf(valid.size, index + BACKGROUND_CONTEXT + 1),
                 ).toMutableList(), 0))
@@ -269,11 +269,13 @@ internal class NativeConnectionTraceStore(
         private val dialClasses = setOf("socket_protection", "deadline", "cancelled", "timeout", "unreachable", "refused", "reset", "permission", "tls", "peer_closed", "unknown")
         private val codes = setOf("UNKNOWN_FAILURE", "TIMEOUT", "NETWORK_TIMEOUT", "ACCOUNT_CHECK_TIMEOUT", "AUTH_REFRESH_TIMEOUT", "CONNECTION_FAILED", "CONNECTION_CANCELLED", "HANDOFF_CANCELLED", "NETWORK_UNAVAILABLE", "SERVICE_UNAVAILABLE", "BACKEND_UNAVAILABLE", "CONTROL_UNAVAILABLE", "CONTROL_ROUTE_UNCONFIRMED", "CONTROL_CHANNEL_UNAVAILABLE", "PRESENCE_DIAL_FAILED", "PRESENCE_FIRST_ECHO_FAILED", "CLIENT_UPDATE_REQUIRED", "INVALID_HANDOFF_TICKET", "INVALID_AUTHORIZATION", "INVALID_PROXY", "INVALID_NODE", "UNTRUSTED_ORIGIN", "INVALID_MESSAGE", "SESSION_EXPIRED", "AUTHORIZATION_EXPIRED", "AUTHORIZATION_REQUIRED", "AUTHORIZATION_REVOKED", "MEMBERSHIP_REQUIRED", "MEMBERSHIP_EXPIRED", "DEVICE_LIMIT", "DEVICE_FORBIDDEN", "DEVICE_REVOKED", "DEVICE_PROOF_REQUIRED", "DEVICE_PROOF_INVALID", "SIGNATURE_INVALID", "INVALID_SIGNATURE", "CONFIG_SIGNATURE_INVALID", "CONFIG_EXPIRED", "CONFIG_INVALID", "CONFIGURATION_INVALID", "LEASE_EXPIRED", "LEASE_INVALID", "LEASE_REVOKED", "LEASE_RENEW_FAILED", "HARD_DEADLINE_EXPIRED", "EXECUTION_WAIT", "EXECUTION_OUTCOME_UNKNOWN", "EXECUTION_STOPPED", "EXECUTION_INTENT_REQUIRED", "EXECUTION_AUTHORIZATION_REQUIRED", "EXECUTION_CLOCK_INVALID", "EXECUTION_CAPABILITY_INVALID", "EXECUTION_SAFETY_LIMIT", "EXECUTION_REQUEST_REQUIRED", "EXECUTION_STEP_REQUIRED", "INVALID_EXECUTION_STEP", "DEVICE_PROOF_UNAVAILABLE", "DEVICE_SESSION_INACTIVE", "EXECUTION_INVALID", "EXECUTION_EXPIRED", "EXECUTION_SIGNATURE_INVALID", "EXECUTION_BINDING_INVALID", "EXECUTION_REPLAY", "EXECUTION_UNSUPPORTED", "SERVER_MAINTENANCE", "AUTOMATIC_NODE_UNAVAILABLE", "NO_ALTERNATIVE_NODE", "PROXY_FAILED", "PROXY_AUTH_FAILED", "PROXY_TLS_REQUIRED", "BROWSER_PROXY_UNAVAILABLE", "BROWSER_SETTINGS_FAILED", "PROXY_CONTROL_LOST", "PROXY_CONTROL_CONFLICT", "VERIFICATION_FAILED", "EXIT_PROBE_UNAVAILABLE", "EXIT_IP_MISMATCH", "EXPECTED_EXIT_REQUIRED", "ROUTING_MODE_UNAVAILABLE", "NATIVE_REJECTED", "NATIVE_CORE_EXIT", "NATIVE_START_FAILED", "CORE_START_FAILED", "CORE_EXIT", "TUN_START_FAILED", "TUNNEL_START_FAILED", "BRIDGE_LOST", "BRIDGE_UNAVAILABLE", "NETWORK_RESTORE_UNCONFIRMED", "RESTORE_FAILED", "CLEANUP_FAILED", "PROTECTION_HELD", "OWNERSHIP_UNCONFIRMED", "HISTORY_UNCONFIRMED", "HISTORY_ARCHIVED", "FOREIGN_NETWORK_CHANGED", "NO_OWNED_OBJECTS", "SERVICE_IDLE", "OS_STOP", "REMOTE_STOP", "REMOTE_CANCEL", "REVOKED", "EXPIRED")
         val triggers = setOf("user", "connect", "reconnect", "health", "renewal", "wake", "startup", "switch_node", "disconnect", "logout", "exit", "manual_recheck", "remote_stop", "timeout", "runtime_restart", "network_change", "lease_expiry", "revoke", "os_event", "quit", "remote_cancel", "automatic_retry")
-        // Within one runtime, records are ordered by seq, which ignores wall-clock jumps. Across
-        // runtimes they are ordered by utc. That text has a fixed width with three millisecond
-        // digits, so string order is chronological order.
-        private val recordComparator = Comparator<JSONObject> { left, right ->
-            if (left.getString("runtimeId") == right.getString("runtimeId")) left.getLong("seq").compareTo(right.getLong("seq")) else left.getString("utc").compareTo(right.getString("utc"))
+        // Within one runtime, records are ordered by seq, which ignores wall-clock jumps. Runtimes
+        // are ordered by the utc of their first record among the sorted ones, so the order holds
+        // when a clock moves back. That text has a fixed width with three millisecond digits, so
+        // string order is chronological order.
+        private fun recordComparator(records: Collection<JSONObject>): Comparator<JSONObject> {
+            val started = records.groupBy { it.getString("runtimeId") }.mapValues { (_, runtime) -> runtime.minBy { it.getLong("seq") }.getString("utc") }
+            return compareBy({ started[it.getString("runtimeId")] }, { it.getString("runtimeId") }, { it.getLong("seq") })
         }
 
         fun currentUtc(): String = timestamp.format(Instant.now())
