@@ -43,17 +43,17 @@ object LinghangDeviceProof {
         require(payload.length <= 8192 && payload.matches(Regex("[A-Za-z0-9_-]+")))
         val bytes = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         require(bytes.size <= 4096 && encode(bytes) == payload)
-        val object_ = JSONObject(bytes.toString(Charsets.UTF_8))
+        val claims = JSONObject(bytes.toString(Charsets.UTF_8))
         val entry = key()
         val identifier = identifier(entry)
         // version must be the integer 1 and keyId must equal this device's key hash; getString
         // throws JSONException when a field is missing.
-        require(object_.get("version") == 1 && object_.getString("method") == "POST" && object_.getString("path") in paths && object_.getString("keyId") == identifier)
-        require(object_.getString("bodySha256").matches(Regex("[a-f0-9]{64}")))
-        require(object_.getString("deviceId").matches(Regex("[A-Za-z0-9_-]{8,128}")) && object_.getString("challengeId").matches(Regex("[A-Za-z0-9_-]{16,128}")) && object_.getString("nonce").matches(Regex("[A-Za-z0-9_-]{20,128}")) && object_.getString("sessionBinding").matches(Regex("[a-f0-9]{64}")) && object_.getString("accountId").length in 1..128)
+        require(claims.get("version") == 1 && claims.getString("method") == "POST" && claims.getString("path") in paths && claims.getString("keyId") == identifier)
+        require(claims.getString("bodySha256").matches(Regex("[a-f0-9]{64}")))
+        require(claims.getString("deviceId").matches(Regex("[A-Za-z0-9_-]{8,128}")) && claims.getString("challengeId").matches(Regex("[A-Za-z0-9_-]{16,128}")) && claims.getString("nonce").matches(Regex("[A-Za-z0-9_-]{20,128}")) && claims.getString("sessionBinding").matches(Regex("[a-f0-9]{64}")) && claims.getString("accountId").length in 1..128)
         // Instant.parse throws on a malformed timestamp, so this check fails by exception rather
         // than by returning null.
-        require(Instant.parse(object_.getString("expiresAt")) != null)
+        require(Instant.parse(claims.getString("expiresAt")) != null)
         val signature = Signature.getInstance("SHA256withECDSA")
         signature.initSign(entry.privateKey)
         // The signature covers the decoded bytes exactly as received, not a re-serialized form of

@@ -10,22 +10,22 @@ object LocalNetworkRoutes {
     // Directly attached routes to private, link-local or unique-local destinations.
     fun attached(properties: LinkProperties?): List<IpPrefix> = (properties?.routes ?: emptyList())
         .filter { route ->
-            val b = route.destination.address.address
+            val address = route.destination.address.address
             // IPv4 accepts 10/8, 172.16/12, 192.168/16 and 169.254/16, with a prefix of at least 8
             // bits.
-            if (b.size == 4) {
-                val first = b[0].toInt() and 0xff; val second = b[1].toInt() and 0xff
-                val d = route.destination.prefixLength
-                d >= 8 && (
+            if (address.size == 4) {
+                val first = address[0].toInt() and 0xff; val second = address[1].toInt() and 0xff
+                val prefixLength = route.destination.prefixLength
+                prefixLength >= 8 && (
                     first == 10 || first == 172 && second in 16..31 ||
                         first == 192 && second == 168 || first == 169 && second == 254)
             } else {
                 // IPv6 accepts fc00::/7 unique-local (first byte fc or fd) or fe80::/10
                 // link-local.
-                val ula = (b[0].toInt() and 0xfe) == 0xfc
-                val linkLocal = (b[0].toInt() and 0xff) == 0xfe && (b[1].toInt() and 0xc0) == 0x80
-                val d = route.destination.prefixLength
-                d >= 7 && (ula || linkLocal)
+                val ula = (address[0].toInt() and 0xfe) == 0xfc
+                val linkLocal = (address[0].toInt() and 0xff) == 0xfe && (address[1].toInt() and 0xc0) == 0x80
+                val prefixLength = route.destination.prefixLength
+                prefixLength >= 7 && (ula || linkLocal)
             }
         }
         .filterNot { it.isDefaultRoute || it.hasGateway() }

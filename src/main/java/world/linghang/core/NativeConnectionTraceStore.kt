@@ -44,10 +44,10 @@ internal class NativeConnectionTraceStore(
     init { runCatching { restore() } }
 
     @Synchronized
-    fun register(incoming: JSONObject?, retryAttemptId: NativeTraceContext? = null, trigger: String = "connect"): NativeTraceContext {
+    fun register(incoming: JSONObject?, retryContext: NativeTraceContext? = null, trigger: String = "connect"): NativeTraceContext {
         // Precedence is the parsed incoming context, then the retry context, then a fresh context.
         // An invalid incoming object falls through rather than failing.
-        val parsed = parseContext(incoming) ?: retryAttemptId ?: freshContext(trigger)
+        val parsed = parseContext(incoming) ?: retryContext ?: freshContext(trigger)
         if (!attempts.containsKey(parsed.attemptId)) {
             attempts[parsed.attemptId] = Attempt(parsed, safeUtc())
             // LinkedHashMap keeps insertion order, so the oldest attempt is evicted. Its later

@@ -22,10 +22,10 @@ public final class NativeRenewalPolicy {
             return 0L;
         }
         // A third of the remainder, clamped to 5000..45000 ms: 60000 left gives 20000.
-        long d = remaining / 3L;
-        if (d < 5000L) {
-            d = 5000L;
+        long delay = remaining / 3L;
+        if (delay < 5000L) {
+            delay = 5000L;
         }
-        return Math.min(45000L, d);
+        return Math.min(45000L, delay);
     }
 }
