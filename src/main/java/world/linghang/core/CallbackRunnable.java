@@ -11,9 +11,8 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        int current = kind;
         // Kind 0 runs it as a background timer callback; any other kind as lifecycle cleanup.
-        if (current == 0) {
+        if (kind == 0) {
             LinghangCorePlugin.runBackgroundTimerCallback(callback);
             return;
         }

@@ -16,23 +16,18 @@ public final class JsonArgHandler implements kotlin.jvm.functions.Function1 {
 
     @Override
     public Object invoke(Object value) {
-        int index;
         // Kinds 0 and 1 pair a LinghangLeaseControl with a JSONObject key or JSONArray index;
         // other kinds pair a NativeExecutionIntent the same way.
         switch (kind) {
             case 0:
-                String key = (String) value;
-                return LinghangLeaseControl.canonicalMember((LinghangLeaseControl) first, (JSONObject) second, key);
+                return LinghangLeaseControl.canonicalMember((LinghangLeaseControl) first, (JSONObject) second, (String) value);
             case 1:
-                index = (Integer) value;
-                return LinghangLeaseControl.canonicalElement((LinghangLeaseControl) first, (JSONArray) second, index);
+                return LinghangLeaseControl.canonicalElement((LinghangLeaseControl) first, (JSONArray) second, (Integer) value);
             case 2:
-                String entryKey = (String) value;
-                return NativeExecutionIntent.canonicalEntry((NativeExecutionIntent) first, (JSONObject) second, entryKey);
+                return NativeExecutionIntent.canonicalEntry((NativeExecutionIntent) first, (JSONObject) second, (String) value);
             // Every kind past 2 reads value as an Integer index.
             default:
-                int itemIndex = (Integer) value;
-                return NativeExecutionIntent.canonicalElement((NativeExecutionIntent) first, (JSONArray) second, itemIndex);
+                return NativeExecutionIntent.canonicalElement((NativeExecutionIntent) first, (JSONArray) second, (Integer) value);
         }
     }
 }

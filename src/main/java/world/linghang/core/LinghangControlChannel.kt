@@ -15,7 +15,6 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.Proxy
 import java.net.URI
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Authenticator
@@ -270,7 +269,7 @@ object LinghangControlChannel {
       // Each call builds its own client, so its connections and dispatcher threads are released
       // here and never reused on a later route.
       client.connectionPool.evictAll()
-      (client.dispatcher.executorService as ThreadPoolExecutor).shutdown()
+      client.dispatcher.executorService.shutdown()
     }
   }
 

@@ -94,7 +94,7 @@ class LinghangVpnService : VpnService(), Platform {
       // engine.isRunning is read outside the lifecycle thread, so every field read above is
       // checked again afterwards. An owner is returned only if the instance, owner, phase and
       // engine were the same before and after that call.
-      if (runCatching { engine.isRunning }.getOrDefault(false) != true ||
+      if (!runCatching { engine.isRunning }.getOrDefault(false) ||
         instance !== current ||
         current.healthProofOwner != owner ||
         current.phase != "running" ||
@@ -155,8 +155,7 @@ class LinghangVpnService : VpnService(), Platform {
       val owner =
         if (rollback) {
           runCatching {
-            val manager = current.connectivity
-            manager.activeNetwork?.takeIf { network ->
+            current.connectivity.activeNetwork?.takeIf { network ->
               current.connectivity.getNetworkCapabilities(network)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
             }
@@ -603,9 +602,8 @@ class LinghangVpnService : VpnService(), Platform {
    * Missing time bounds give 0, so every caller treats unknown time as expired.
    */
   private fun leaseRemaining(expiresAt: Long = this.expiresAt): Long {
-    val remaining = LinghangControlChannel.leaseTime.bounds()
-      ?.remainingUntil(expiresAt)
-    return remaining ?: 0L
+    return LinghangControlChannel.leaseTime.bounds()
+      ?.remainingUntil(expiresAt) ?: 0L
   }
 
   private fun renewalTraceStage(diagnostic: String): String = when (diagnostic) {
